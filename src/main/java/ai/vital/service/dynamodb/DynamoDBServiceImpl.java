@@ -186,16 +186,16 @@ public class DynamoDBServiceImpl {
 			
 			segmentPrefix = segmentPrefix.substring(driver.getTablesPrefix().length());
 			
-			boolean validMatch = true;
+			// Only main object tables name a segment; the properties table and others are skipped.
+			boolean validMatch = false;
 			
 			for(Class<?> c : CoreUtils.graphTypes) {
 				
-				// Drops the first six characters of the type's simple name and lowercases the
-				// first remaining letter. For example, a remaining "Edge" gives the table suffix
-				// "__edge".
+				// Drops the first six characters of the type's simple name, as the table names
+				// do. For example, VITAL_Edge gives the table suffix "__Edge".
 				String sc = c.getSimpleName().substring(6);
 				
-				String suffix = "__" + sc.substring(0, 1).toLowerCase() + sc.substring(1);
+				String suffix = "__" + sc;
 				
 				if(segmentPrefix.endsWith(suffix)) {
 					segmentPrefix = segmentPrefix.substring(0, segmentPrefix.length() - (suffix.length()));

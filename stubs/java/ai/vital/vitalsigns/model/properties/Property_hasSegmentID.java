@@ -1,0 +1,9 @@
+/* Stand-in for the graph-object framework's property trait classes: written from this project's callers, class literals only. */
+package ai.vital.vitalsigns.model.properties;
+
+/**
+ * Names a core property in GraphObject.get/set/getRaw (mapped in VitalSigns).
+ */
+public class Property_hasSegmentID {
+
+}

@@ -1,0 +1,31 @@
+/* Stand-in for the graph-object framework's typed property values: written from this project's callers, called members only. */
+package ai.vital.vitalsigns.model.property;
+
+public class LongProperty implements IProperty {
+
+	private final Long value;
+
+	public LongProperty(long value) {
+		this.value = value;
+	}
+
+	public long longValue() {
+		return value;
+	}
+
+	@Override
+	public IProperty unwrapped() {
+		return this;
+	}
+
+	@Override
+	public Object rawValue() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return String.valueOf(value);
+	}
+
+}
