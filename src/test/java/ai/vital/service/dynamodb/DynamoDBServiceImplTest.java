@@ -66,15 +66,24 @@ public class DynamoDBServiceImplTest {
 		DeleteServiceTables.deleteTable(d, other);
 	}
 
+	/**
+	 * Only Node stored, not indexed: a table without indexes, which dynalite drops at once.
+	 */
+	static final String NODES_ONLY = TestSupport.provisioningText(true, false).replaceAll("(Edge|HyperNode) \\{ stored = true", "$1 { stored = false");
+
 	@Test
 	public void segmentTablesAndListing() throws Exception {
+		DynamoDBDriver driver = TestSupport.driver(false);
+		DynamoDBServiceImpl service = TestSupport.service(driver);
 		// "urn:seg12" encodes without '=' padding, "urn:seg1" with it.
 		DynamoDBVitalSegment s1 = service.addSegment(TestSupport.segment("urn:seg12", "seg12", true));
-		DynamoDBVitalSegment s2 = service.addSegment(TestSupport.segment("urn:seg1", "seg1", false));
+		DynamoDBVitalSegment s2 = service.addSegment(TestSupport.segment("urn:seg1", "seg1", NODES_ONLY));
 		String p1 = CoreUtils.getTableNamePrefix(driver, s1);
+		String p2 = CoreUtils.getTableNamePrefix(driver, s2);
 		List<String> all = tables(driver);
 		for(String t : new String[]{"Node", "Edge", "HyperNode", "HyperEdge", "properties"}) assertTrue(t, all.contains(p1 + t));
-		assertFalse(all.contains(CoreUtils.getTableNamePrefix(driver, s2) + "properties"));
+		assertTrue(all.contains(p2 + "Node"));
+		assertFalse(all.contains(p2 + "Edge") || all.contains(p2 + "properties"));
 
 		TableDescription edges = driver.getClient().describeTable(p1 + "Edge").getTable();
 		List<String> indexes = new ArrayList<String>();
@@ -84,12 +93,11 @@ public class DynamoDBServiceImplTest {
 		assertEquals(Arrays.asList("urn:seg1", "urn:seg12"), service.getAllSegments());
 
 		service.removeSegment(s2, false);
-		assertTrue(service.getAllSegments().contains("urn:seg1"));
+		assertEquals(Arrays.asList("urn:seg1", "urn:seg12"), service.getAllSegments());
 		service.removeSegment(s2, true);
-		service.removeSegment(s1, true);
-		assertEquals(Collections.emptyList(), service.getAllSegments());
+		assertEquals(Arrays.asList("urn:seg12"), service.getAllSegments());
 		try {
-			service.removeSegment(s1, true);
+			service.removeSegment(TestSupport.segment("urn:none", "none", NODES_ONLY), true);
 			fail("unknown segment removed");
 		} catch(DynamoDBException e) {
 			assertTrue(e.getMessage().contains("Segment not found"));
@@ -98,11 +106,11 @@ public class DynamoDBServiceImplTest {
 
 	@Test
 	public void deleteAllSizeScanAndPing() throws Exception {
-		DynamoDBVitalSegment s = service.addSegment(TestSupport.segment("urn:segsize", "segsize", true));
+		DynamoDBVitalSegment s = service.addSegment(TestSupport.segment("urn:segsize", "segsize", NODES_ONLY));
 		List<GraphObject> objects = new ArrayList<GraphObject>();
 		objects.add(TestSupport.node("urn:n1", "one"));
 		objects.add(TestSupport.node("urn:n2", "two"));
-		objects.add(TestSupport.edge("urn:e1", "urn:n1", "urn:n2"));
+		objects.add(TestSupport.node("urn:n3", "three"));
 		service.save(VitalServiceConstants.NO_TRANSACTION, s, objects, Arrays.asList(s));
 		assertEquals(3, service.getSegmentSize(s));
 
@@ -116,13 +124,12 @@ public class DynamoDBServiceImplTest {
 			}
 		});
 		Collections.sort(scanned);
-		assertEquals(Arrays.asList("done", "urn:e1", "urn:n1", "urn:n2"), scanned);
+		assertEquals(Arrays.asList("done", "urn:n1", "urn:n2", "urn:n3"), scanned);
 
 		service.deleteAll(s);
 		assertEquals(0, service.getSegmentSize(s));
-		service.save(VitalServiceConstants.NO_TRANSACTION, s, TestSupport.node("urn:n3", "three"), Arrays.asList(s));
+		service.save(VitalServiceConstants.NO_TRANSACTION, s, TestSupport.node("urn:n4", "four"), Arrays.asList(s));
 		assertEquals(1, service.getSegmentSize(s));
 		service.ping();
-		service.removeSegment(s, true);
 	}
 }

@@ -123,10 +123,14 @@ public class TestSupport {
 	}
 
 	public static DynamoDBVitalSegment segment(String uri, String id, boolean indexed) {
+		return segment(uri, id, provisioningText(true, indexed));
+	}
+
+	public static DynamoDBVitalSegment segment(String uri, String id, String provisioning) {
 		VitalSegment s = new VitalSegment();
 		s.setURI(uri);
 		s.set(Property_hasSegmentID.class, id);
-		return new DynamoDBVitalSegment(s, DynDBModelUtils.provisioningConfigFromString(provisioningText(true, indexed)));
+		return new DynamoDBVitalSegment(s, DynDBModelUtils.provisioningConfigFromString(provisioning));
 	}
 
 	public static TestNode node(String uri, String name) {
