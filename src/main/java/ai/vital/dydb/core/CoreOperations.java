@@ -970,8 +970,8 @@ public class CoreOperations {
 			Map<String, List<WriteRequest>> deleteIndexRequests = new HashMap<String, List<WriteRequest>>();
 						
 			// Only URIs whose class is indexable in this segment were collected, so other classes
-			// skip the properties query.
-			if(indexURIs.size() > 0) {
+			// skip the properties query. A transaction's rows are removed on commit instead.
+			if(indexURIs.size() > 0 && transaction == null) {
 				
 				String propertiesTable = CoreUtils.getPropertiesTables(driver, segment).getTable();
 				
