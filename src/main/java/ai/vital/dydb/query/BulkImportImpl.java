@@ -71,7 +71,7 @@ public class BulkImportImpl {
 			
 		}
 		
-		int totalImportedObjects = c + buffer.size();
+		int totalImportedObjects = c;
 		
 		try {
 			flushBuffer(driver, segment, buffer, true);

@@ -5,10 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,11 +25,20 @@ import org.junit.Test;
 import ai.vital.dydb.DynamoDBDriver;
 import ai.vital.dydb.core.CoreOperations;
 import ai.vital.dydb.core.CoreUtils;
+import ai.vital.dydb.model.DynDBModelUtils;
 import ai.vital.dydb.util.CreateServiceTables;
 import ai.vital.dydb.util.DeleteServiceTables;
 import ai.vital.service.dynamodb.model.DynamoDBVitalSegment;
 import ai.vital.vitalservice.VitalServiceConstants;
+import ai.vital.vitalservice.VitalStatus;
+import ai.vital.vitalsigns.block.BlockCompactStringSerializer;
+import ai.vital.vitalsigns.block.BlockCompactStringSerializer.BlockIterator;
+import ai.vital.vitalsigns.datatype.Truth;
 import ai.vital.vitalsigns.model.GraphObject;
+import ai.vital.vitalsigns.model.properties.Property_hasProvenance;
+import ai.vital.vitalsigns.model.property.GeoLocationProperty;
+import ai.vital.vitalsigns.model.property.IProperty;
+import ai.vital.vitalsigns.model.property.OtherProperty;
 
 import com.amazonaws.services.dynamodbv2.model.AttributeDefinition;
 import com.amazonaws.services.dynamodbv2.model.CreateTableRequest;
@@ -124,5 +142,123 @@ public class DynamoDBServiceImplTest {
 		assertEquals(1, service.getSegmentSize(s));
 		service.ping();
 		service.removeSegment(s, true);
+	}
+
+	// The bulk tests use a service of their own, so the segment listing above is not disturbed.
+	static DynamoDBServiceImpl bulk;
+
+	private static synchronized DynamoDBServiceImpl bulk() {
+		if(bulk == null) bulk = TestSupport.service(TestSupport.driver(false));
+		return bulk;
+	}
+
+	/** A segment that stores nodes only: fewer tables to create. */
+	private static DynamoDBVitalSegment nodeSegment(String id) throws Exception {
+		DynamoDBVitalSegment s = TestSupport.segment("urn:" + id, id, false);
+		String text = TestSupport.provisioningText(false, false).replace("\nNode { stored = false", "\nNode { stored = true");
+		return bulk().addSegment(new DynamoDBVitalSegment(s.getSegment(), DynDBModelUtils.provisioningConfigFromString(text)));
+	}
+
+	private static Map<String, Object> values(GraphObject g) {
+		Map<String, Object> m = new HashMap<String, Object>();
+		for(Map.Entry<String, IProperty> e : g.getPropertiesMap().entrySet()) m.put(e.getKey(), e.getValue().rawValue());
+		return m;
+	}
+
+	private static byte[] export(DynamoDBVitalSegment s, String provenance, int successes, String message) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		VitalStatus st = bulk().bulkExport(s, out, provenance);
+		assertEquals(successes, st.getSuccesses());
+		assertEquals(message, st.getMessage());
+		return out.toByteArray();
+	}
+
+	private static int importText(DynamoDBVitalSegment s, byte[] text, String provenance) throws Exception {
+		VitalStatus st = bulk().bulkImport(s, new ByteArrayInputStream(text), provenance);
+		assertEquals("Imported " + st.getSuccesses() + " object(s)", st.getMessage());
+		return st.getSuccesses();
+	}
+
+	/** Block text of nodes urn:b0.. (blocks of blockSize), the given ones first. */
+	private static byte[] blockText(int count, int blockSize, GraphObject... first) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		OutputStreamWriter w = new OutputStreamWriter(out, StandardCharsets.UTF_8);
+		BlockCompactStringSerializer ser = new BlockCompactStringSerializer(w);
+		for(int i = 0; i < count; i++) {
+			if(i % blockSize == 0) ser.startBlock();
+			ser.writeGraphObject(i < first.length ? first[i] : TestSupport.node("urn:b" + i, "b" + i));
+			if(i % blockSize == blockSize - 1 || i == count - 1) ser.endBlock();
+		}
+		w.flush();
+		return out.toByteArray();
+	}
+
+	@Test
+	public void bulkExportAndImportCopyASegment() throws Exception {
+		DynamoDBVitalSegment a = bulk().addSegment(TestSupport.segment("urn:bulka", "bulka", false));
+		DynamoDBVitalSegment b = bulk().addSegment(TestSupport.segment("urn:bulkb", "bulkb", false));
+		TestSupport.TestNode n = TestSupport.node("urn:bn1", "tab\\there \u00e9\u4e2d\nline");
+		n.setProperty("nickName", "nick");
+		n.setProperty("count", 7);
+		n.setProperty("big", 1L << 40);
+		n.setProperty("amount", 2.5d);
+		n.setProperty("ratio", 0.25f);
+		n.setProperty("active", true);
+		n.setProperty("when", new Date(1234567890123L));
+		n.setProperty("link", "urn:x");
+		n.setProperty("truth", Truth.UNKNOWN);
+		n.setProperty("place", new GeoLocationProperty(1.5, -2.25));
+		n.setProperty("other", new OtherProperty("v\"x", "urn:dt"));
+		n.setProperty("tags", Arrays.asList("t1", "t2"));
+		TestSupport.TestHyperNode hn = new TestSupport.TestHyperNode();
+		hn.setURI("urn:bhn1");
+		TestSupport.TestHyperEdge he = new TestSupport.TestHyperEdge();
+		he.setURI("urn:bhe1");
+		he.setSourceURI("urn:bn1");
+		he.setDestinationURI("urn:bhn1");
+		List<GraphObject> objects = Arrays.asList(n, TestSupport.node("urn:bn2", "two"), TestSupport.edge("urn:be1", "urn:bn1", "urn:bn2"), hn, he);
+		bulk().save(VitalServiceConstants.NO_TRANSACTION, a, objects, Arrays.asList(a));
+
+		assertEquals(5, importText(b, export(a, null, 5, "Exported 5 object(s)"), ""));
+		List<String> uris = new ArrayList<String>();
+		for(GraphObject g : objects) uris.add(g.getURI());
+		Map<String, GraphObject> copied = new HashMap<String, GraphObject>();
+		for(GraphObject g : bulk().getBatch(Arrays.asList(b), uris)) copied.put(g.getURI(), g);
+		assertEquals(5, copied.size());
+		for(GraphObject g : objects) {
+			assertEquals(g.getClass(), copied.get(g.getURI()).getClass());
+			assertEquals(values(g), values(copied.get(g.getURI())));
+		}
+	}
+
+	@Test
+	public void bulkImportSetsProvenanceAndExportFiltersByIt() throws Exception {
+		DynamoDBVitalSegment s = nodeSegment("bulkp");
+		GraphObject other = TestSupport.node("urn:b2", "two");
+		other.set(Property_hasProvenance.class, "urn:prov2");
+
+		// Every imported object gets the provenance, replacing urn:prov2.
+		assertEquals(3, importText(s, blockText(3, 2, TestSupport.node("urn:b0", "zero"), TestSupport.node("urn:b1", "one"), other), "urn:prov1"));
+		for(GraphObject g : bulk().getBatch(Arrays.asList(s), Arrays.asList("urn:b0", "urn:b1", "urn:b2"))) {
+			assertEquals("urn:prov1", g.getRaw(Property_hasProvenance.class));
+		}
+		// One object loses its provenance, another gets a different one.
+		bulk().save(VitalServiceConstants.NO_TRANSACTION, s, Arrays.<GraphObject>asList(TestSupport.node("urn:b0", "zero"), other), Arrays.asList(s));
+
+		byte[] text = export(s, "urn:prov1", 1, "Exported 1 object(s), filtered out 2 object(s)");
+		List<GraphObject> exported = new ArrayList<GraphObject>();
+		BlockIterator it = BlockCompactStringSerializer.getBlocksIterator(new BufferedReader(new InputStreamReader(new ByteArrayInputStream(text), StandardCharsets.UTF_8)), false);
+		while(it.hasNext()) exported.addAll(it.next().toList());
+		assertEquals(1, exported.size());
+		assertEquals("urn:b1", exported.get(0).getURI());
+		assertEquals("urn:prov1", exported.get(0).getRaw(Property_hasProvenance.class));
+	}
+
+	@Test
+	public void bulkImportOfManyObjectsIsBatched() throws Exception {
+		DynamoDBVitalSegment s = nodeSegment("bulkm");
+		// Blocks of 3 pass 1000 at once (1002), then one block of 1 is left for the last flush.
+		assertEquals(1003, importText(s, blockText(1003, 3), ""));
+		assertEquals(1003, bulk().getSegmentSize(s));
 	}
 }
