@@ -25,7 +25,6 @@ import org.junit.Test;
 import ai.vital.dydb.DynamoDBDriver;
 import ai.vital.dydb.core.CoreOperations;
 import ai.vital.dydb.core.CoreUtils;
-import ai.vital.dydb.model.DynDBModelUtils;
 import ai.vital.dydb.util.CreateServiceTables;
 import ai.vital.dydb.util.DeleteServiceTables;
 import ai.vital.service.dynamodb.model.DynamoDBVitalSegment;
@@ -151,19 +150,8 @@ public class DynamoDBServiceImplTest {
 		service.ping();
 	}
 
-	// The bulk tests use a service of their own, so the segment listing above is not disturbed.
-	static DynamoDBServiceImpl bulk;
-
-	private static synchronized DynamoDBServiceImpl bulk() {
-		if(bulk == null) bulk = TestSupport.service(TestSupport.driver(false));
-		return bulk;
-	}
-
-	/** A segment that stores nodes only: fewer tables to create. */
 	private static DynamoDBVitalSegment nodeSegment(String id) throws Exception {
-		DynamoDBVitalSegment s = TestSupport.segment("urn:" + id, id, false);
-		String text = TestSupport.provisioningText(false, false).replace("\nNode { stored = false", "\nNode { stored = true");
-		return bulk().addSegment(new DynamoDBVitalSegment(s.getSegment(), DynDBModelUtils.provisioningConfigFromString(text)));
+		return service.addSegment(TestSupport.segment("urn:" + id, id, NODES_ONLY));
 	}
 
 	private static Map<String, Object> values(GraphObject g) {
@@ -174,14 +162,14 @@ public class DynamoDBServiceImplTest {
 
 	private static byte[] export(DynamoDBVitalSegment s, String provenance, int successes, String message) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		VitalStatus st = bulk().bulkExport(s, out, provenance);
+		VitalStatus st = service.bulkExport(s, out, provenance);
 		assertEquals(successes, st.getSuccesses());
 		assertEquals(message, st.getMessage());
 		return out.toByteArray();
 	}
 
 	private static int importText(DynamoDBVitalSegment s, byte[] text, String provenance) throws Exception {
-		VitalStatus st = bulk().bulkImport(s, new ByteArrayInputStream(text), provenance);
+		VitalStatus st = service.bulkImport(s, new ByteArrayInputStream(text), provenance);
 		assertEquals("Imported " + st.getSuccesses() + " object(s)", st.getMessage());
 		return st.getSuccesses();
 	}
@@ -202,8 +190,8 @@ public class DynamoDBServiceImplTest {
 
 	@Test
 	public void bulkExportAndImportCopyASegment() throws Exception {
-		DynamoDBVitalSegment a = bulk().addSegment(TestSupport.segment("urn:bulka", "bulka", false));
-		DynamoDBVitalSegment b = bulk().addSegment(TestSupport.segment("urn:bulkb", "bulkb", false));
+		DynamoDBVitalSegment a = service.addSegment(TestSupport.segment("urn:bulka", "bulka", false));
+		DynamoDBVitalSegment b = service.addSegment(TestSupport.segment("urn:bulkb", "bulkb", false));
 		TestSupport.TestNode n = TestSupport.node("urn:bn1", "tab\\there \u00e9\u4e2d\nline");
 		n.setProperty("nickName", "nick");
 		n.setProperty("count", 7);
@@ -224,13 +212,13 @@ public class DynamoDBServiceImplTest {
 		he.setSourceURI("urn:bn1");
 		he.setDestinationURI("urn:bhn1");
 		List<GraphObject> objects = Arrays.asList(n, TestSupport.node("urn:bn2", "two"), TestSupport.edge("urn:be1", "urn:bn1", "urn:bn2"), hn, he);
-		bulk().save(VitalServiceConstants.NO_TRANSACTION, a, objects, Arrays.asList(a));
+		service.save(VitalServiceConstants.NO_TRANSACTION, a, objects, Arrays.asList(a));
 
 		assertEquals(5, importText(b, export(a, null, 5, "Exported 5 object(s)"), ""));
 		List<String> uris = new ArrayList<String>();
 		for(GraphObject g : objects) uris.add(g.getURI());
 		Map<String, GraphObject> copied = new HashMap<String, GraphObject>();
-		for(GraphObject g : bulk().getBatch(Arrays.asList(b), uris)) copied.put(g.getURI(), g);
+		for(GraphObject g : service.getBatch(Arrays.asList(b), uris)) copied.put(g.getURI(), g);
 		assertEquals(5, copied.size());
 		for(GraphObject g : objects) {
 			assertEquals(g.getClass(), copied.get(g.getURI()).getClass());
@@ -246,11 +234,11 @@ public class DynamoDBServiceImplTest {
 
 		// Every imported object gets the provenance, replacing urn:prov2.
 		assertEquals(3, importText(s, blockText(3, 2, TestSupport.node("urn:b0", "zero"), TestSupport.node("urn:b1", "one"), other), "urn:prov1"));
-		for(GraphObject g : bulk().getBatch(Arrays.asList(s), Arrays.asList("urn:b0", "urn:b1", "urn:b2"))) {
+		for(GraphObject g : service.getBatch(Arrays.asList(s), Arrays.asList("urn:b0", "urn:b1", "urn:b2"))) {
 			assertEquals("urn:prov1", g.getRaw(Property_hasProvenance.class));
 		}
 		// One object loses its provenance, another gets a different one.
-		bulk().save(VitalServiceConstants.NO_TRANSACTION, s, Arrays.<GraphObject>asList(TestSupport.node("urn:b0", "zero"), other), Arrays.asList(s));
+		service.save(VitalServiceConstants.NO_TRANSACTION, s, Arrays.<GraphObject>asList(TestSupport.node("urn:b0", "zero"), other), Arrays.asList(s));
 
 		byte[] text = export(s, "urn:prov1", 1, "Exported 1 object(s), filtered out 2 object(s)");
 		List<GraphObject> exported = new ArrayList<GraphObject>();
@@ -266,6 +254,6 @@ public class DynamoDBServiceImplTest {
 		DynamoDBVitalSegment s = nodeSegment("bulkm");
 		// Blocks of 3 pass 1000 at once (1002), then one block of 1 is left for the last flush.
 		assertEquals(1003, importText(s, blockText(1003, 3), ""));
-		assertEquals(1003, bulk().getSegmentSize(s));
+		assertEquals(1003, service.getSegmentSize(s));
 	}
 }
