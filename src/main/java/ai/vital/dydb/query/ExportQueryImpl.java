@@ -293,9 +293,9 @@ public class ExportQueryImpl {
 					}
 				}
 				
-				// Returns as soon as the page is full. Later tables are not scanned, so their
-				// counts may stay null.
-				if(objects.size() == limit) {
+				// Returns as soon as the page is full, or when its positions are read but the dataset
+				// filter dropped some. Later tables are not scanned, so their counts may stay null.
+				if(objects.size() == limit || (inPage && exclusiveStartKey != null)) {
 					
 					//we got it
 					page.total = getTotalResults(req);

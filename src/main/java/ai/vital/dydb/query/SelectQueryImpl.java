@@ -101,8 +101,10 @@ public class SelectQueryImpl {
 				//initiate the results buffer
 				urisList.results = new ArrayList<URIResultElement> ( l < 10000 && l > 0 ? l : 10000);
 				
-				//reset query offset, load all data from sub queries, filter later on
+				//reset query offset and limit, load all data from sub queries, filter later on (both are
+				//restored after the merge)
 				selectQuery.setOffset(0);
+				selectQuery.setLimit(0);
 							
 				int _totalResults = 0;
 				
@@ -152,8 +154,8 @@ public class SelectQueryImpl {
 						if(__urisList.results != null) {
 							
 							for ( URIResultElement e : __urisList.results ) {
-								//drop the lowest element once the buffer is full
-								if(heap.size() == heapSize) {
+								//drop the lowest element once the buffer is full (no bound without a limit)
+								if(limit > 0 && heap.size() == heapSize) {
 									heap.remove();
 								}
 								
@@ -165,6 +167,9 @@ public class SelectQueryImpl {
 					}
 					
 				}
+				
+				selectQuery.setOffset(offset);
+				selectQuery.setLimit(limit);
 				
 				//now sort distinct values if any for now
 				if(distinctValues != null && selectQuery.getDistinctSort() != null) {
@@ -193,11 +198,15 @@ public class SelectQueryImpl {
 				
 				int hloffset = 0;
 				
+				// The heap gives the lowest first, so the highest "offset" elements come last and are
+				// the ones skipped.
+				int keep = heap.size() - offset;
+				
 				while(heap.size() > 0) {
 					
 					URIResultElement e = (URIResultElement) heap.remove();
 					
-					if(hloffset++ >= offset)  {
+					if(hloffset++ < keep)  {
 						urisList.results.add(0, e);
 					}
 					

@@ -1,0 +1,282 @@
+package ai.vital.service.dynamodb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Ignore;
+import org.junit.Test;
+
+import ai.vital.dydb.DynamoDBDriver;
+import ai.vital.service.dynamodb.TestSupport.TestEdge;
+import ai.vital.service.dynamodb.TestSupport.TestNode;
+import ai.vital.service.dynamodb.TestSupport.TestSubNode;
+import ai.vital.service.dynamodb.model.DynamoDBVitalSegment;
+import ai.vital.vitalservice.VitalServiceConstants;
+import ai.vital.vitalservice.query.AggregationType;
+import ai.vital.vitalservice.query.QueryContainerType;
+import ai.vital.vitalservice.query.ResultElement;
+import ai.vital.vitalservice.query.ResultList;
+import ai.vital.vitalservice.query.VitalGraphCriteriaContainer;
+import ai.vital.vitalservice.query.VitalGraphQueryElement;
+import ai.vital.vitalservice.query.VitalGraphQueryPropertyCriterion;
+import ai.vital.vitalservice.query.VitalGraphQueryPropertyCriterion.Comparator;
+import ai.vital.vitalservice.query.VitalGraphQueryTypeCriterion;
+import ai.vital.vitalservice.query.VitalSelectAggregationQuery;
+import ai.vital.vitalservice.query.VitalSelectQuery;
+import ai.vital.vitalservice.query.VitalSortProperty;
+import ai.vital.vitalsigns.model.GraphObject;
+import ai.vital.vitalsigns.model.property.IProperty;
+import ai.vital.vitalsigns.model.property.URIProperty;
+
+public class DynamoDBServiceSelectQueriesImplTest {
+
+	static final String NS = TestSupport.NS;
+
+	static DynamoDBServiceImpl service;
+
+	static DynamoDBVitalSegment segA, segB;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		DynamoDBDriver driver = TestSupport.driver(false);
+		service = TestSupport.service(driver);
+		segA = service.addSegment(TestSupport.segment("urn:selA", "selA", true));
+		segB = service.addSegment(TestSupport.segment("urn:selB", "selB", true));
+		List<GraphObject> a = new ArrayList<GraphObject>();
+		a.add(node(new TestNode(), "urn:a1", "Alpha", 1, 1.5, 1000L, true, "urn:l1", Arrays.asList("red", "blue")));
+		a.add(node(new TestNode(), "urn:a2", "beta", 2, 2.5, 2000L, false, "urn:l2", Arrays.asList("green")));
+		a.add(node(new TestSubNode(), "urn:a3", "Gamma", 3, 4.0, 3000L, null, null, Arrays.asList("red")));
+		a.add(TestSupport.edge("urn:a4", "urn:a1", "urn:a2"));
+		service.save(VitalServiceConstants.NO_TRANSACTION, segA, a, Arrays.asList(segA, segB));
+		service.save(VitalServiceConstants.NO_TRANSACTION, segB, Arrays.<GraphObject>asList(TestSupport.node("urn:b1", "Delta")), Arrays.asList(segA, segB));
+	}
+
+	static TestNode node(TestNode n, String uri, String name, int count, double amount, long when, Boolean active, String link, List<String> tags) {
+		n.setURI(uri);
+		n.setProperty("name", name);
+		n.setProperty("count", count);
+		n.setProperty("amount", amount);
+		n.setProperty("when", new Date(when));
+		n.setProperty("active", active);
+		n.setProperty("link", link);
+		n.setProperty("tags", tags);
+		return n;
+	}
+
+	static VitalGraphQueryPropertyCriterion c(String prop, Comparator comp, Object value) {
+		return new VitalGraphQueryPropertyCriterion(prop.equals("URI") ? prop : NS + prop, comp, value);
+	}
+
+	static VitalGraphQueryPropertyCriterion not(VitalGraphQueryPropertyCriterion c) {
+		c.setNegative(true);
+		return c;
+	}
+
+	static VitalGraphQueryTypeCriterion type(Class<? extends GraphObject> cls, boolean expand) {
+		VitalGraphQueryTypeCriterion t = new VitalGraphQueryTypeCriterion(cls);
+		t.setExpandTypes(expand);
+		return t;
+	}
+
+	static VitalGraphCriteriaContainer box(QueryContainerType type, VitalGraphQueryElement... elements) {
+		VitalGraphCriteriaContainer c = new VitalGraphCriteriaContainer(type);
+		c.addAll(Arrays.asList(elements));
+		return c;
+	}
+
+	static <Q extends VitalSelectQuery> Q query(Q q, VitalGraphQueryElement... criteria) {
+		q.getCriteriaContainer().addAll(Arrays.asList(criteria));
+		q.setSegments(Arrays.asList(segA.getSegment()));
+		return q;
+	}
+
+	static ResultList run(VitalSelectQuery q) throws DynamoDBException {
+		return service.selectQuery(Arrays.asList(segA, segB), q);
+	}
+
+	static List<String> uris(ResultList rl) {
+		List<String> l = new ArrayList<String>();
+		for(GraphObject g : rl) l.add(g.getURI());
+		return l;
+	}
+
+	/** URIs of segment A's objects matching all the criteria, sorted. */
+	static List<String> find(VitalGraphQueryElement... criteria) throws DynamoDBException {
+		List<String> l = uris(run(query(new VitalSelectQuery(), criteria)));
+		Collections.sort(l);
+		return l;
+	}
+
+	static List<String> l(String... s) {
+		return Arrays.asList(s);
+	}
+
+	@Test
+	public void comparatorsOnValueTypes() throws Exception {
+		assertEquals(l("urn:a2"), find(c("hasName", Comparator.EQ, "beta")));
+		assertEquals(l("urn:a2", "urn:a3"), find(c("hasCount", Comparator.GT, 1)));
+		assertEquals(l("urn:a2", "urn:a3"), find(c("hasCount", Comparator.GE, 2)));
+		assertEquals(l("urn:a1"), find(c("hasCount", Comparator.LT, 2)));
+		assertEquals(l("urn:a1", "urn:a2"), find(c("hasCount", Comparator.LE, 2)));
+		assertEquals(l("urn:a2"), find(c("hasAmount", Comparator.EQ, 2.5)));
+		assertEquals(l("urn:a2", "urn:a3"), find(c("hasWhen", Comparator.GE, new Date(2000))));
+		assertEquals(l("urn:a1"), find(c("hasWhen", Comparator.LT, new Date(2000))));
+		assertEquals(l("urn:a1"), find(c("hasActive", Comparator.EQ, true)));
+		assertEquals(l("urn:a2"), find(c("hasActive", Comparator.EQ, false)));
+		assertEquals(l("urn:a2"), find(c("hasLink", Comparator.EQ, new URIProperty("urn:l2"))));
+		assertEquals(l("urn:a1"), find(c("hasLink", Comparator.EQ, "urn:l1")));
+		assertEquals(l("urn:a3"), find(c("URI", Comparator.EQ, "urn:a3")));
+		assertEquals(l("urn:a1", "urn:a2"), find(c("hasActive", Comparator.EXISTS, null)));
+		assertEquals(l("urn:a3", "urn:a4"), find(c("hasActive", Comparator.NOT_EXISTS, null)));
+		assertEquals(l("urn:a1"), find(c("hasName", Comparator.EQ_CASE_INSENSITIVE, "ALPHA")));
+		assertEquals(l("urn:a3"), find(c("hasName", Comparator.CONTAINS_CASE_INSENSITIVE, "mM")));
+		assertEquals(l("urn:a1", "urn:a3"), find(c("hasTags", Comparator.CONTAINS, "red")));
+		assertEquals(l("urn:a2"), find(c("hasTags", Comparator.NOT_CONTAINS, "red")));
+		assertEquals(l("urn:a1", "urn:a2"), find(c("hasName", Comparator.ONE_OF, l("Alpha", "beta"))));
+	}
+
+	// NE (also from NONE_OF and a negated EQ) and CONTAINS_CASE_SENSITIVE are sent as filters on
+	// StringValue / NumberValue, the range keys of the properties indexes; DynamoDB refuses them.
+	@Ignore("filters on an index key attribute, which DynamoDB refuses")
+	@Test
+	public void notEqualComparators() throws Exception {
+		assertEquals(l("urn:a1", "urn:a3"), find(c("hasName", Comparator.NE, "beta")));
+		assertEquals(l("urn:a1", "urn:a3"), find(c("hasCount", Comparator.NE, 2)));
+		assertEquals(l("urn:a3"), find(c("hasName", Comparator.NONE_OF, l("Alpha", "beta"))));
+		assertEquals(l("urn:a2", "urn:a3"), find(not(c("hasName", Comparator.EQ, "Alpha"))));
+		assertEquals(l("urn:a1"), find(c("hasName", Comparator.CONTAINS_CASE_SENSITIVE, "A")));
+	}
+
+	@Test
+	public void containersNegationAndTypes() throws Exception {
+		assertEquals(l("urn:a1", "urn:a3"), find(box(QueryContainerType.or, c("hasName", Comparator.EQ, "Alpha"), c("hasCount", Comparator.EQ, 3))));
+		assertEquals(l("urn:a2"), find(box(QueryContainerType.or, c("hasName", Comparator.EQ, "Alpha"), c("hasName", Comparator.EQ, "beta")), c("hasCount", Comparator.GE, 2)));
+		assertEquals(l("urn:a1"), find(not(c("hasCount", Comparator.GT, 1))));
+		assertEquals(l("urn:a2", "urn:a3"), find(not(c("hasName", Comparator.EQ_CASE_INSENSITIVE, "ALPHA"))));
+		assertEquals(l("urn:a3", "urn:a4"), find(not(c("hasActive", Comparator.EXISTS, null))));
+
+		assertEquals(l("urn:a1", "urn:a2"), find(type(TestNode.class, false)));
+		assertEquals(l("urn:a1", "urn:a2", "urn:a3"), find(type(TestNode.class, true)));
+		assertEquals(l("urn:a3"), find(type(TestSubNode.class, false)));
+		assertEquals(l("urn:a4"), find(type(TestEdge.class, true)));
+		// a type criterion beside a property criterion is applied as a filter of the property query
+		assertEquals(l("urn:a2"), find(type(TestNode.class, false), c("hasCount", Comparator.GE, 2)));
+		assertEquals(l("urn:a2", "urn:a3"), find(type(TestNode.class, true), c("hasCount", Comparator.GE, 2)));
+		assertEquals(l("urn:a1", "urn:a2", "urn:a3"), find(box(QueryContainerType.or, type(TestSubNode.class, false), type(TestNode.class, false))));
+	}
+
+	@Test
+	public void sortPagingAndProjection() throws Exception {
+		VitalSelectQuery q = query(new VitalSelectQuery(), type(TestNode.class, true));
+		q.setSortProperties(Arrays.asList(new VitalSortProperty(NS + "hasCount", true)));
+		assertEquals(l("urn:a3", "urn:a2", "urn:a1"), uris(run(q)));
+		q.setSortProperties(Arrays.asList(new VitalSortProperty(NS + "hasName", false)));
+		assertEquals(l("urn:a1", "urn:a3", "urn:a2"), uris(run(q)));
+
+		q.setOffset(1);
+		q.setLimit(1);
+		ResultList rl = run(q);
+		assertEquals(l("urn:a3"), uris(rl));
+		assertEquals(Integer.valueOf(3), rl.getTotalResults());
+
+		q.setProjectionOnly(true);
+		rl = run(q);
+		assertEquals(0, rl.getResults().size());
+		assertEquals(Integer.valueOf(3), rl.getTotalResults());
+	}
+
+	@Test
+	public void queryOverTwoSegments() throws Exception {
+		VitalSelectQuery q = query(new VitalSelectQuery(), type(TestNode.class, true));
+		q.setSegments(Arrays.asList(segA.getSegment(), segB.getSegment()));
+		ResultList all = run(q);
+		assertEquals(Integer.valueOf(4), all.getTotalResults());
+		List<String> sorted = new ArrayList<String>(uris(all));
+		Collections.sort(sorted);
+		assertEquals(l("urn:a1", "urn:a2", "urn:a3", "urn:b1"), sorted);
+
+		// two pages of two make up the whole list, and running a page again gives the same page
+		q.setLimit(2);
+		List<String> pages = new ArrayList<String>(uris(run(q)));
+		q.setOffset(2);
+		List<String> second = uris(run(q));
+		assertEquals(2, q.getOffset());
+		assertEquals(second, uris(run(q)));
+		pages.addAll(second);
+		assertEquals(uris(all), pages);
+
+		q.setProjectionOnly(true);
+		ResultList rl = run(q);
+		assertEquals(Integer.valueOf(4), rl.getTotalResults());
+		assertEquals(0, rl.getResults().size());
+	}
+
+	static List<Object> distinct(String sort, boolean first, boolean last) throws DynamoDBException {
+		VitalSelectQuery q = query(new VitalSelectQuery(), type(TestNode.class, true));
+		q.setDistinct(true);
+		q.setPropertyURI(NS + "hasName");
+		q.setDistinctSort(sort);
+		q.setDistinctFirst(first);
+		q.setDistinctLast(last);
+		List<Object> values = new ArrayList<Object>();
+		for(GraphObject g : run(q)) values.add(((IProperty) g.getProperty("value")).rawValue());
+		return values;
+	}
+
+	@Test
+	public void distinctValues() throws Exception {
+		assertEquals(Arrays.<Object>asList("Alpha", "Gamma", "beta"), distinct("asc", false, false));
+		assertEquals(Arrays.<Object>asList("beta", "Gamma", "Alpha"), distinct("desc", false, false));
+		assertEquals(Arrays.<Object>asList("Alpha"), distinct("asc", true, false));
+		assertEquals(Arrays.<Object>asList("beta"), distinct("asc", false, true));
+	}
+
+	static Object aggregate(AggregationType type, String property) throws DynamoDBException {
+		VitalSelectAggregationQuery q = query(new VitalSelectAggregationQuery(), type(TestNode.class, true));
+		q.setAggregationType(type);
+		q.setPropertyURI(property);
+		List<ResultElement> results = run(q).getResults();
+		GraphObject a = results.get(results.size() - 1).getGraphObject();
+		return ((IProperty) a.getProperty("value")).rawValue();
+	}
+
+	@Test
+	public void aggregation() throws Exception {
+		assertEquals(3.0, aggregate(AggregationType.count, null));
+		assertEquals(3.0, aggregate(AggregationType.count, NS + "hasAmount"));
+		assertEquals(8.0, aggregate(AggregationType.sum, NS + "hasAmount"));
+		assertEquals(8.0 / 3, aggregate(AggregationType.average, NS + "hasAmount"));
+		assertEquals(1.5, aggregate(AggregationType.min, NS + "hasAmount"));
+		assertEquals(4.0, aggregate(AggregationType.max, NS + "hasAmount"));
+	}
+
+	@Test
+	public void refusedQueries() throws Exception {
+		DynamoDBVitalSegment unindexed = TestSupport.segment("urn:selC", "selC", false);
+		VitalSelectQuery q = query(new VitalSelectQuery(), box(QueryContainerType.or, type(TestNode.class, false)));
+		q.setSegments(Arrays.asList(segA.getSegment(), unindexed.getSegment()));
+		refused(Arrays.asList(segA, unindexed), q, "does not index");
+
+		q.setSegments(Arrays.asList(unindexed.getSegment()));
+		refused(Arrays.asList(segA, segB), q, "not found");
+
+		refused(Arrays.asList(segA), query(new VitalSelectQuery(), c("hasName", Comparator.REGEXP, "a.*")), "not supported");
+	}
+
+	static void refused(List<DynamoDBVitalSegment> segments, VitalSelectQuery q, String message) {
+		try {
+			service.selectQuery(segments, q);
+			fail("query accepted");
+		} catch(DynamoDBException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(message));
+		}
+	}
+}
