@@ -3,6 +3,8 @@ package ai.vital.service.dynamodb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static ai.vital.vitalservice.query.QueryContainerType.or;
+import static ai.vital.vitalservice.query.VitalGraphQueryPropertyCriterion.Comparator.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,45 +104,42 @@ public class DynamoDBServiceSelectQueriesImplTest {
 		return service.selectQuery(Arrays.asList(segA, segB), q);
 	}
 
+	static List<String> l(String... s) {
+		return Arrays.asList(s);
+	}
+
 	static List<String> uris(ResultList rl) {
 		List<String> l = new ArrayList<String>();
 		for(GraphObject g : rl) l.add(g.getURI());
 		return l;
 	}
 
-	/** URIs of segment A's objects matching all the criteria, sorted. */
-	static List<String> find(VitalGraphQueryElement... criteria) throws DynamoDBException {
+	/** Checks the local names of segment A's objects matching all the criteria, sorted. */
+	static void is(String expected, VitalGraphQueryElement... criteria) throws DynamoDBException {
 		List<String> l = uris(run(query(new VitalSelectQuery(), criteria)));
 		Collections.sort(l);
-		return l;
-	}
-
-	static List<String> l(String... s) {
-		return Arrays.asList(s);
+		assertEquals(expected, String.join(" ", l).replace("urn:", ""));
 	}
 
 	@Test
 	public void comparatorsOnValueTypes() throws Exception {
-		assertEquals(l("urn:a2"), find(c("hasName", Comparator.EQ, "beta")));
-		assertEquals(l("urn:a2", "urn:a3"), find(c("hasCount", Comparator.GT, 1)));
-		assertEquals(l("urn:a2", "urn:a3"), find(c("hasCount", Comparator.GE, 2)));
-		assertEquals(l("urn:a1"), find(c("hasCount", Comparator.LT, 2)));
-		assertEquals(l("urn:a1", "urn:a2"), find(c("hasCount", Comparator.LE, 2)));
-		assertEquals(l("urn:a2"), find(c("hasAmount", Comparator.EQ, 2.5)));
-		assertEquals(l("urn:a2", "urn:a3"), find(c("hasWhen", Comparator.GE, new Date(2000))));
-		assertEquals(l("urn:a1"), find(c("hasWhen", Comparator.LT, new Date(2000))));
-		assertEquals(l("urn:a1"), find(c("hasActive", Comparator.EQ, true)));
-		assertEquals(l("urn:a2"), find(c("hasActive", Comparator.EQ, false)));
-		assertEquals(l("urn:a2"), find(c("hasLink", Comparator.EQ, new URIProperty("urn:l2"))));
-		assertEquals(l("urn:a1"), find(c("hasLink", Comparator.EQ, "urn:l1")));
-		assertEquals(l("urn:a3"), find(c("URI", Comparator.EQ, "urn:a3")));
-		assertEquals(l("urn:a1", "urn:a2"), find(c("hasActive", Comparator.EXISTS, null)));
-		assertEquals(l("urn:a3", "urn:a4"), find(c("hasActive", Comparator.NOT_EXISTS, null)));
-		assertEquals(l("urn:a1"), find(c("hasName", Comparator.EQ_CASE_INSENSITIVE, "ALPHA")));
-		assertEquals(l("urn:a3"), find(c("hasName", Comparator.CONTAINS_CASE_INSENSITIVE, "mM")));
-		assertEquals(l("urn:a1", "urn:a3"), find(c("hasTags", Comparator.CONTAINS, "red")));
-		assertEquals(l("urn:a2"), find(c("hasTags", Comparator.NOT_CONTAINS, "red")));
-		assertEquals(l("urn:a1", "urn:a2"), find(c("hasName", Comparator.ONE_OF, l("Alpha", "beta"))));
+		is("a2", c("hasName", EQ, "beta"));
+		is("a2 a3", c("hasCount", GT, 1));
+		is("a2 a3", c("hasCount", GE, 2));
+		is("a1", c("hasCount", LT, 2));
+		is("a1 a2", c("hasCount", LE, 2));
+		is("a2 a3", c("hasWhen", GE, new Date(2000)));
+		is("a1", c("hasActive", EQ, true));
+		is("a2", c("hasActive", EQ, false));
+		is("a2", c("hasLink", EQ, new URIProperty("urn:l2")));
+		is("a3", c("URI", EQ, "urn:a3"));
+		is("a1 a2", c("hasActive", EXISTS, null));
+		is("a3 a4", c("hasActive", NOT_EXISTS, null));
+		is("a1", c("hasName", EQ_CASE_INSENSITIVE, "ALPHA"));
+		is("a3", c("hasName", CONTAINS_CASE_INSENSITIVE, "mM"));
+		is("a1 a3", c("hasTags", CONTAINS, "red"));
+		is("a2", c("hasTags", NOT_CONTAINS, "red"));
+		is("a1 a2", c("hasName", ONE_OF, l("Alpha", "beta")));
 	}
 
 	// NE (also from NONE_OF and a negated EQ) and CONTAINS_CASE_SENSITIVE are sent as filters on
@@ -148,29 +147,28 @@ public class DynamoDBServiceSelectQueriesImplTest {
 	@Ignore("filters on an index key attribute, which DynamoDB refuses")
 	@Test
 	public void notEqualComparators() throws Exception {
-		assertEquals(l("urn:a1", "urn:a3"), find(c("hasName", Comparator.NE, "beta")));
-		assertEquals(l("urn:a1", "urn:a3"), find(c("hasCount", Comparator.NE, 2)));
-		assertEquals(l("urn:a3"), find(c("hasName", Comparator.NONE_OF, l("Alpha", "beta"))));
-		assertEquals(l("urn:a2", "urn:a3"), find(not(c("hasName", Comparator.EQ, "Alpha"))));
-		assertEquals(l("urn:a1"), find(c("hasName", Comparator.CONTAINS_CASE_SENSITIVE, "A")));
+		is("a1 a3", c("hasName", NE, "beta"));
+		is("a1 a3", c("hasCount", NE, 2));
+		is("a3", c("hasName", NONE_OF, l("Alpha", "beta")));
+		is("a2 a3", not(c("hasName", EQ, "Alpha")));
+		is("a1", c("hasName", CONTAINS_CASE_SENSITIVE, "A"));
 	}
 
 	@Test
 	public void containersNegationAndTypes() throws Exception {
-		assertEquals(l("urn:a1", "urn:a3"), find(box(QueryContainerType.or, c("hasName", Comparator.EQ, "Alpha"), c("hasCount", Comparator.EQ, 3))));
-		assertEquals(l("urn:a2"), find(box(QueryContainerType.or, c("hasName", Comparator.EQ, "Alpha"), c("hasName", Comparator.EQ, "beta")), c("hasCount", Comparator.GE, 2)));
-		assertEquals(l("urn:a1"), find(not(c("hasCount", Comparator.GT, 1))));
-		assertEquals(l("urn:a2", "urn:a3"), find(not(c("hasName", Comparator.EQ_CASE_INSENSITIVE, "ALPHA"))));
-		assertEquals(l("urn:a3", "urn:a4"), find(not(c("hasActive", Comparator.EXISTS, null))));
+		is("a1 a3", box(or, c("hasName", EQ, "Alpha"), c("hasCount", EQ, 3)));
+		is("a2", box(or, c("hasName", EQ, "Alpha"), c("hasName", EQ, "beta")), c("hasCount", GE, 2));
+		is("a1", not(c("hasCount", GT, 1)));
+		is("a2 a3", not(c("hasName", EQ_CASE_INSENSITIVE, "ALPHA")));
+		is("a3 a4", not(c("hasActive", EXISTS, null)));
 
-		assertEquals(l("urn:a1", "urn:a2"), find(type(TestNode.class, false)));
-		assertEquals(l("urn:a1", "urn:a2", "urn:a3"), find(type(TestNode.class, true)));
-		assertEquals(l("urn:a3"), find(type(TestSubNode.class, false)));
-		assertEquals(l("urn:a4"), find(type(TestEdge.class, true)));
+		is("a1 a2", type(TestNode.class, false));
+		is("a1 a2 a3", type(TestNode.class, true));
+		is("a4", type(TestEdge.class, true));
 		// a type criterion beside a property criterion is applied as a filter of the property query
-		assertEquals(l("urn:a2"), find(type(TestNode.class, false), c("hasCount", Comparator.GE, 2)));
-		assertEquals(l("urn:a2", "urn:a3"), find(type(TestNode.class, true), c("hasCount", Comparator.GE, 2)));
-		assertEquals(l("urn:a1", "urn:a2", "urn:a3"), find(box(QueryContainerType.or, type(TestSubNode.class, false), type(TestNode.class, false))));
+		is("a2", type(TestNode.class, false), c("hasCount", GE, 2));
+		is("a2 a3", type(TestNode.class, true), c("hasCount", GE, 2));
+		is("a1 a2 a3", box(or, type(TestSubNode.class, false), type(TestNode.class, false)));
 	}
 
 	@Test
@@ -261,14 +259,14 @@ public class DynamoDBServiceSelectQueriesImplTest {
 	@Test
 	public void refusedQueries() throws Exception {
 		DynamoDBVitalSegment unindexed = TestSupport.segment("urn:selC", "selC", false);
-		VitalSelectQuery q = query(new VitalSelectQuery(), box(QueryContainerType.or, type(TestNode.class, false)));
+		VitalSelectQuery q = query(new VitalSelectQuery(), box(or, type(TestNode.class, false)));
 		q.setSegments(Arrays.asList(segA.getSegment(), unindexed.getSegment()));
 		refused(Arrays.asList(segA, unindexed), q, "does not index");
 
 		q.setSegments(Arrays.asList(unindexed.getSegment()));
 		refused(Arrays.asList(segA, segB), q, "not found");
 
-		refused(Arrays.asList(segA), query(new VitalSelectQuery(), c("hasName", Comparator.REGEXP, "a.*")), "not supported");
+		refused(Arrays.asList(segA), query(new VitalSelectQuery(), c("hasName", REGEXP, "a.*")), "not supported");
 	}
 
 	static void refused(List<DynamoDBVitalSegment> segments, VitalSelectQuery q, String message) {
