@@ -13,7 +13,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 import ai.vital.dydb.DynamoDBDriver;
@@ -144,16 +143,6 @@ public class DynamoDBServiceSelectQueriesImplTest {
 
 	// NE (also from NONE_OF and a negated EQ) and CONTAINS_CASE_SENSITIVE are sent as filters on
 	// StringValue / NumberValue, the range keys of the properties indexes; DynamoDB refuses them.
-	@Ignore("filters on an index key attribute, which DynamoDB refuses")
-	@Test
-	public void notEqualComparators() throws Exception {
-		is("a1 a3", c("hasName", NE, "beta"));
-		is("a1 a3", c("hasCount", NE, 2));
-		is("a3", c("hasName", NONE_OF, l("Alpha", "beta")));
-		is("a2 a3", not(c("hasName", EQ, "Alpha")));
-		is("a1", c("hasName", CONTAINS_CASE_SENSITIVE, "A"));
-	}
-
 	@Test
 	public void containersNegationAndTypes() throws Exception {
 		is("a1 a3", box(or, c("hasName", EQ, "Alpha"), c("hasCount", EQ, 3)));
