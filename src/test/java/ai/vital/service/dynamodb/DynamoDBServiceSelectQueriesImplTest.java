@@ -141,8 +141,6 @@ public class DynamoDBServiceSelectQueriesImplTest {
 		is("a1 a2", c("hasName", ONE_OF, l("Alpha", "beta")));
 	}
 
-	// NE (also from NONE_OF and a negated EQ) and CONTAINS_CASE_SENSITIVE are sent as filters on
-	// StringValue / NumberValue, the range keys of the properties indexes; DynamoDB refuses them.
 	@Test
 	public void containersNegationAndTypes() throws Exception {
 		is("a1 a3", box(or, c("hasName", EQ, "Alpha"), c("hasCount", EQ, 3)));
