@@ -1,31 +1,14 @@
 /* Stand-in for the graph-object framework's typed property values: written from this project's callers, called members only. */
 package ai.vital.vitalsigns.model.property;
 
-public class BooleanProperty implements IProperty {
-
-	private final Boolean value;
+public class BooleanProperty extends ValueProperty {
 
 	public BooleanProperty(boolean value) {
-		this.value = value;
+		super(value);
 	}
 
 	public boolean booleanValue() {
-		return value;
-	}
-
-	@Override
-	public IProperty unwrapped() {
-		return this;
-	}
-
-	@Override
-	public Object rawValue() {
-		return value;
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
+		return (Boolean) value;
 	}
 
 }

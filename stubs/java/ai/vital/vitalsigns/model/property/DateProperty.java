@@ -3,34 +3,17 @@ package ai.vital.vitalsigns.model.property;
 
 import java.util.Date;
 
-public class DateProperty implements IProperty {
-
-	private final Date value;
+public class DateProperty extends ValueProperty {
 
 	public DateProperty(Date value) {
-		this.value = value;
+		super(value);
 	}
 
 	/**
 	 * Epoch milliseconds.
 	 */
 	public long getTime() {
-		return value.getTime();
-	}
-
-	@Override
-	public IProperty unwrapped() {
-		return this;
-	}
-
-	@Override
-	public Object rawValue() {
-		return value;
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
+		return ((Date) value).getTime();
 	}
 
 }

@@ -1,31 +1,14 @@
 /* Stand-in for the graph-object framework's typed property values: written from this project's callers, called members only. */
 package ai.vital.vitalsigns.model.property;
 
-public class DoubleProperty implements IProperty {
-
-	private final Double value;
+public class DoubleProperty extends ValueProperty {
 
 	public DoubleProperty(double value) {
-		this.value = value;
+		super(value);
 	}
 
 	public double doubleValue() {
-		return value;
-	}
-
-	@Override
-	public IProperty unwrapped() {
-		return this;
-	}
-
-	@Override
-	public Object rawValue() {
-		return value;
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
+		return (Double) value;
 	}
 
 }

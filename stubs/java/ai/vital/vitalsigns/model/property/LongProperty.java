@@ -1,31 +1,14 @@
 /* Stand-in for the graph-object framework's typed property values: written from this project's callers, called members only. */
 package ai.vital.vitalsigns.model.property;
 
-public class LongProperty implements IProperty {
-
-	private final Long value;
+public class LongProperty extends ValueProperty {
 
 	public LongProperty(long value) {
-		this.value = value;
+		super(value);
 	}
 
 	public long longValue() {
-		return value;
-	}
-
-	@Override
-	public IProperty unwrapped() {
-		return this;
-	}
-
-	@Override
-	public Object rawValue() {
-		return value;
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
+		return (Long) value;
 	}
 
 }

@@ -3,34 +3,14 @@ package ai.vital.vitalsigns.model.property;
 
 import ai.vital.vitalsigns.datatype.Truth;
 
-public class TruthProperty implements IProperty {
-
-	private final Truth value;
+public class TruthProperty extends ValueProperty {
 
 	public TruthProperty(Truth value) {
-		this.value = value;
+		super(value);
 	}
 
 	public Truth getTruth() {
-		return value;
-	}
-
-	@Override
-	public IProperty unwrapped() {
-		return this;
-	}
-
-	/**
-	 * The Truth constant.
-	 */
-	@Override
-	public Object rawValue() {
-		return value;
-	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(value);
+		return (Truth) value;
 	}
 
 }

@@ -1,41 +1,21 @@
 /* Stand-in for the graph-object framework's typed property values: written from this project's callers, called members only. */
 package ai.vital.vitalsigns.model.property;
 
-public class URIProperty implements IProperty {
+public class URIProperty extends ValueProperty {
 
-	private final String uri;
-
-	public URIProperty(String uri) {
-		this.uri = uri;
+	public URIProperty(String value) {
+		super(value);
 	}
 
 	public static URIProperty withString(String uri) {
 		return new URIProperty(uri);
 	}
 
+	/**
+	 * The URI string, the same as rawValue() and toString().
+	 */
 	public String get() {
-		return uri;
-	}
-
-	@Override
-	public IProperty unwrapped() {
-		return this;
-	}
-
-	/**
-	 * The URI string.
-	 */
-	@Override
-	public Object rawValue() {
-		return uri;
-	}
-
-	/**
-	 * The plain URI, the same as get().
-	 */
-	@Override
-	public String toString() {
-		return uri;
+		return (String) value;
 	}
 
 }
