@@ -57,24 +57,8 @@ public class QueryStats {
 		return t;
 	}
 
-	public long getObjectsResolvingTimeMS() {
-		return objectsResolvingTimeMS;
-	}
-
-	public long getProbingTimeMS() {
-		return probingTimeMS;
-	}
-
 	public long getDatabaseTimeMS() {
 		return databaseTimeMS;
-	}
-
-	public long getAttrDataGetTimeMS() {
-		return attrDataGetTimeMS;
-	}
-
-	public long getObjectsBatchGetTimeMS() {
-		return objectsBatchGetTimeMS;
 	}
 
 	public long getQueryTimeMS() {

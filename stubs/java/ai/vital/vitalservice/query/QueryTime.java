@@ -19,14 +19,6 @@ public class QueryTime {
 		return description;
 	}
 
-	public String getQuery() {
-		return query;
-	}
-
-	public long getTimeMillis() {
-		return timeMillis;
-	}
-
 	@Override
 	public String toString() {
 		return description + ": " + timeMillis + "ms";

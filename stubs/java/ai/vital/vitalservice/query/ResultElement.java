@@ -18,8 +18,4 @@ public class ResultElement {
 		return graphObject;
 	}
 
-	public double getScore() {
-		return score;
-	}
-
 }

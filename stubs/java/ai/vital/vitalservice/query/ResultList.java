@@ -41,10 +41,6 @@ public class ResultList implements Iterable<GraphObject> {
 		return status;
 	}
 
-	public void setStatus(VitalStatus status) {
-		this.status = status;
-	}
-
 	public Integer getTotalResults() {
 		return totalResults;
 	}

@@ -65,10 +65,6 @@ public class VitalSelectQuery extends VitalQuery implements Cloneable {
 		return criteriaContainer;
 	}
 
-	public void setCriteriaContainer(VitalGraphCriteriaContainer criteriaContainer) {
-		this.criteriaContainer = criteriaContainer;
-	}
-
 	public int getOffset() {
 		return offset;
 	}

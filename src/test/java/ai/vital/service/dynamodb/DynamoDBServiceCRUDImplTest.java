@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -28,13 +27,11 @@ import ai.vital.vitalservice.VitalStatus;
 import ai.vital.vitalservice.query.VitalGraphQueryPropertyCriterion;
 import ai.vital.vitalservice.query.VitalGraphQueryPropertyCriterion.Comparator;
 import ai.vital.vitalservice.query.VitalSelectQuery;
-import ai.vital.vitalsigns.datatype.Truth;
 import ai.vital.vitalsigns.model.GraphObject;
 import ai.vital.vitalsigns.model.VITAL_GraphContainerObject;
 import ai.vital.vitalsigns.model.VitalSegment;
 import ai.vital.vitalsigns.model.VitalTransaction;
 import ai.vital.vitalsigns.model.properties.Property_hasSegmentID;
-import ai.vital.vitalsigns.model.property.GeoLocationProperty;
 import ai.vital.vitalsigns.model.property.IProperty;
 import ai.vital.vitalsigns.model.property.URIProperty;
 
@@ -97,35 +94,20 @@ public class DynamoDBServiceCRUDImplTest {
 
 	@Test
 	public void saveKeepsClassAndValuesAndUsesOneTablePerBaseType() throws Exception {
-		TestSupport.TestSubNode n = new TestSupport.TestSubNode();
+		TestSupport.TestSubNode n = TestSupport.typed(new TestSupport.TestSubNode());
 		n.setURI("urn:typed");
 		n.setProperty("name", "typed");
-		n.setProperty("count", 7);
-		n.setProperty("big", 1L << 40);
-		n.setProperty("amount", 2.5d);
-		n.setProperty("ratio", 0.25f);
-		n.setProperty("active", true);
-		n.setProperty("when", new Date(1234567890123L));
-		n.setProperty("link", URIProperty.withString("urn:linked"));
-		n.setProperty("truth", Truth.NO);
-		n.setProperty("place", new GeoLocationProperty(51.5, -0.125));
-		n.setProperty("tags", Arrays.asList("a", "b", "c"));
 		service.save(NO_TX, s1, n, Arrays.asList(s1));
 
 		GraphObject back = service.get(Arrays.asList(s1), URIProperty.withString("urn:typed"));
 		assertEquals(TestSupport.TestSubNode.class, back.getClass());
-		for(String p : new String[]{"name", "count", "big", "amount", "ratio", "active", "when", "link", "truth", "place"}) {
+		for(String p : new String[]{"name", "count", "big", "amount", "ratio", "active", "when", "link", "truth", "place", "other"}) {
 			assertEquals(p, raw(n, p), raw(back, p));
 		}
 		assertEquals(new HashSet<Object>((List<?>) raw(n, "tags")), new HashSet<Object>((List<?>) raw(back, "tags")));
 
-		TestSupport.TestHyperNode hn = new TestSupport.TestHyperNode();
-		hn.setURI("urn:t-HyperNode");
-		TestSupport.TestHyperEdge he = new TestSupport.TestHyperEdge();
-		he.setURI("urn:t-HyperEdge");
-		he.setSourceURI("urn:t-Node");
-		he.setDestinationURI("urn:t-HyperNode");
-		List<GraphObject> list = Arrays.<GraphObject>asList(TestSupport.node("urn:t-Node", "n"), TestSupport.edge("urn:t-Edge", "urn:t-Node", "urn:t-Node"), hn, he);
+		List<GraphObject> list = Arrays.<GraphObject>asList(TestSupport.node("urn:t-Node", "n"), TestSupport.edge("urn:t-Edge", "urn:t-Node", "urn:t-Node"),
+				TestSupport.hyperNode("urn:t-HyperNode"), TestSupport.hyperEdge("urn:t-HyperEdge", "urn:t-Node", "urn:t-HyperNode"));
 		assertEquals(4, service.save(NO_TX, s1, list, both).getResults().size());
 		for(String table : new String[]{"Node", "Edge", "HyperNode", "HyperEdge"}) {
 			for(GraphObject g : list) {

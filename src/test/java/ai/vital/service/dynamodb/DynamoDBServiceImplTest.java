@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,12 +31,9 @@ import ai.vital.vitalservice.VitalServiceConstants;
 import ai.vital.vitalservice.VitalStatus;
 import ai.vital.vitalsigns.block.BlockCompactStringSerializer;
 import ai.vital.vitalsigns.block.BlockCompactStringSerializer.BlockIterator;
-import ai.vital.vitalsigns.datatype.Truth;
 import ai.vital.vitalsigns.model.GraphObject;
 import ai.vital.vitalsigns.model.properties.Property_hasProvenance;
-import ai.vital.vitalsigns.model.property.GeoLocationProperty;
 import ai.vital.vitalsigns.model.property.IProperty;
-import ai.vital.vitalsigns.model.property.OtherProperty;
 
 import com.amazonaws.services.dynamodbv2.model.AttributeDefinition;
 import com.amazonaws.services.dynamodbv2.model.CreateTableRequest;
@@ -192,26 +188,10 @@ public class DynamoDBServiceImplTest {
 	public void bulkExportAndImportCopyASegment() throws Exception {
 		DynamoDBVitalSegment a = service.addSegment(TestSupport.segment("urn:bulka", "bulka", false));
 		DynamoDBVitalSegment b = service.addSegment(TestSupport.segment("urn:bulkb", "bulkb", false));
-		TestSupport.TestNode n = TestSupport.node("urn:bn1", "tab\\there \u00e9\u4e2d\nline");
+		TestSupport.TestNode n = TestSupport.typed(TestSupport.node("urn:bn1", "tab\\there \u00e9\u4e2d\nline"));
 		n.setProperty("nickName", "nick");
-		n.setProperty("count", 7);
-		n.setProperty("big", 1L << 40);
-		n.setProperty("amount", 2.5d);
-		n.setProperty("ratio", 0.25f);
-		n.setProperty("active", true);
-		n.setProperty("when", new Date(1234567890123L));
-		n.setProperty("link", "urn:x");
-		n.setProperty("truth", Truth.UNKNOWN);
-		n.setProperty("place", new GeoLocationProperty(1.5, -2.25));
-		n.setProperty("other", new OtherProperty("v\"x", "urn:dt"));
-		n.setProperty("tags", Arrays.asList("t1", "t2"));
-		TestSupport.TestHyperNode hn = new TestSupport.TestHyperNode();
-		hn.setURI("urn:bhn1");
-		TestSupport.TestHyperEdge he = new TestSupport.TestHyperEdge();
-		he.setURI("urn:bhe1");
-		he.setSourceURI("urn:bn1");
-		he.setDestinationURI("urn:bhn1");
-		List<GraphObject> objects = Arrays.asList(n, TestSupport.node("urn:bn2", "two"), TestSupport.edge("urn:be1", "urn:bn1", "urn:bn2"), hn, he);
+		List<GraphObject> objects = Arrays.asList(n, TestSupport.node("urn:bn2", "two"), TestSupport.edge("urn:be1", "urn:bn1", "urn:bn2"),
+				TestSupport.hyperNode("urn:bhn1"), TestSupport.hyperEdge("urn:bhe1", "urn:bn1", "urn:bhn1"));
 		service.save(VitalServiceConstants.NO_TRANSACTION, a, objects, Arrays.asList(a));
 
 		assertEquals(5, importText(b, export(a, null, 5, "Exported 5 object(s)"), ""));

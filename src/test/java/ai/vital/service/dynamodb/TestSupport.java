@@ -1,5 +1,8 @@
 package ai.vital.service.dynamodb;
 
+import java.util.Arrays;
+import java.util.Date;
+
 import ai.vital.dydb.DynamoDBDriver;
 import ai.vital.dydb.model.DynDBModelUtils;
 import ai.vital.dydb.s3.S3Config;
@@ -7,6 +10,7 @@ import ai.vital.dydb.transactions.TransactionsConfig;
 import ai.vital.service.dynamodb.model.DynamoDBVitalSegment;
 import ai.vital.vitalservice.factory.VitalServiceFactory;
 import ai.vital.vitalsigns.VitalSigns;
+import ai.vital.vitalsigns.datatype.Truth;
 import ai.vital.vitalsigns.model.DomainOntology;
 import ai.vital.vitalsigns.model.VITAL_Edge;
 import ai.vital.vitalsigns.model.VITAL_HyperEdge;
@@ -142,6 +146,38 @@ public class TestSupport {
 
 	public static TestEdge edge(String uri, String src, String dest) {
 		TestEdge e = new TestEdge();
+		e.setURI(uri);
+		e.setSourceURI(src);
+		e.setDestinationURI(dest);
+		return e;
+	}
+
+	/**
+	 * Sets a value of every property type on the node, the multi-valued tags included.
+	 */
+	public static <T extends TestNode> T typed(T n) {
+		n.setProperty("count", 7);
+		n.setProperty("big", 1L << 40);
+		n.setProperty("amount", 2.5d);
+		n.setProperty("ratio", 0.25f);
+		n.setProperty("active", true);
+		n.setProperty("when", new Date(1234567890123L));
+		n.setProperty("link", "urn:linked");
+		n.setProperty("truth", Truth.NO);
+		n.setProperty("place", new GeoLocationProperty(51.5, -0.125));
+		n.setProperty("other", new OtherProperty("v\"x", "urn:dt"));
+		n.setProperty("tags", Arrays.asList("a", "b", "c"));
+		return n;
+	}
+
+	public static TestHyperNode hyperNode(String uri) {
+		TestHyperNode n = new TestHyperNode();
+		n.setURI(uri);
+		return n;
+	}
+
+	public static TestHyperEdge hyperEdge(String uri, String src, String dest) {
+		TestHyperEdge e = new TestHyperEdge();
 		e.setURI(uri);
 		e.setSourceURI(src);
 		e.setDestinationURI(dest);

@@ -18,14 +18,6 @@ public class GeoLocationProperty implements IProperty {
 		this.longitude = longitude;
 	}
 
-	public double getLatitude() {
-		return latitude;
-	}
-
-	public double getLongitude() {
-		return longitude;
-	}
-
 	public String toRDFValue() {
 		return PREFIX + latitude + "," + longitude;
 	}

@@ -24,10 +24,6 @@ public class OtherProperty implements IProperty {
 		return value;
 	}
 
-	public String getDatatypeURI() {
-		return datatypeURI;
-	}
-
 	public String toRDFString() {
 		return "\"" + value + (datatypeURI != null ? DT_SEP + datatypeURI + ">" : "\"");
 	}
