@@ -22,16 +22,6 @@ import ai.vital.vitalsigns.model.VITAL_Node;
 import ai.vital.vitalsigns.model.VitalApp;
 import ai.vital.vitalsigns.model.VitalSegment;
 import ai.vital.vitalsigns.model.VitalTransaction;
-import ai.vital.vitalsigns.model.properties.Property_hasProperties_number_index_read;
-import ai.vital.vitalsigns.model.properties.Property_hasProperties_number_index_write;
-import ai.vital.vitalsigns.model.properties.Property_hasProperties_read;
-import ai.vital.vitalsigns.model.properties.Property_hasProperties_string_index_read;
-import ai.vital.vitalsigns.model.properties.Property_hasProperties_string_index_write;
-import ai.vital.vitalsigns.model.properties.Property_hasProperties_write;
-import ai.vital.vitalsigns.model.properties.Property_hasProvenance;
-import ai.vital.vitalsigns.model.properties.Property_hasSegmentID;
-import ai.vital.vitalsigns.model.properties.Property_hasTransactionID;
-import ai.vital.vitalsigns.model.properties.Property_types;
 import ai.vital.vitalsigns.model.property.BooleanProperty;
 import ai.vital.vitalsigns.model.property.DoubleProperty;
 import ai.vital.vitalsigns.model.property.IProperty;
@@ -75,19 +65,12 @@ public class VitalSigns {
 	}
 
 	/**
-	 * Adds a domain, or replaces the one with the same IRI.
-	 */
-	public synchronized void registerDomainOntology(DomainOntology domain) {
-		domains.put(domain.getUri(), domain);
-	}
-
-	/**
 	 * Registers a graph object class (a subclass of VITAL_Node, VITAL_Edge, VITAL_HyperNode or
 	 * VITAL_HyperEdge, with a public no-argument constructor) under its class URI, in a domain
 	 * (registered too). Its parent is its Java superclass. Registering again replaces.
 	 */
 	public synchronized ClassMetadata registerClass(Class<? extends GraphObject> clazz, String classURI, DomainOntology domain) {
-		registerDomainOntology(domain);
+		domains.put(domain.getUri(), domain);
 		return classesRegistry.register(clazz, classURI, domain);
 	}
 
@@ -175,17 +158,6 @@ public class VitalSigns {
 			registerProperty(VitalCoreOntology.NS + t + "_read", LongProperty.class, false, null);
 			registerProperty(VitalCoreOntology.NS + t + "_write", LongProperty.class, false, null);
 		}
-
-		propertiesRegistry.registerTrait(Property_types.class, VitalCoreOntology.types.getURI());
-		propertiesRegistry.registerTrait(Property_hasProvenance.class, VitalCoreOntology.NS + "hasProvenance");
-		propertiesRegistry.registerTrait(Property_hasSegmentID.class, VitalCoreOntology.NS + "hasSegmentID");
-		propertiesRegistry.registerTrait(Property_hasTransactionID.class, VitalCoreOntology.NS + "hasTransactionID");
-		propertiesRegistry.registerTrait(Property_hasProperties_read.class, VitalCoreOntology.NS + "hasProperties_read");
-		propertiesRegistry.registerTrait(Property_hasProperties_write.class, VitalCoreOntology.NS + "hasProperties_write");
-		propertiesRegistry.registerTrait(Property_hasProperties_string_index_read.class, VitalCoreOntology.NS + "hasProperties_string_index_read");
-		propertiesRegistry.registerTrait(Property_hasProperties_string_index_write.class, VitalCoreOntology.NS + "hasProperties_string_index_write");
-		propertiesRegistry.registerTrait(Property_hasProperties_number_index_read.class, VitalCoreOntology.NS + "hasProperties_number_index_read");
-		propertiesRegistry.registerTrait(Property_hasProperties_number_index_write.class, VitalCoreOntology.NS + "hasProperties_number_index_write");
 	}
 
 }

@@ -121,7 +121,8 @@ public abstract class GraphObject {
 	}
 
 	private static String traitURI(Class<?> propertyTrait) {
-		PropertyMetadata pm = VitalSigns.get().getPropertiesRegistry().getPropertyByTrait(propertyTrait);
+		// A trait class is named after its core property: Property_hasSegmentID names NS + "hasSegmentID".
+		PropertyMetadata pm = VitalSigns.get().getPropertiesRegistry().getProperty(VitalCoreOntology.NS + propertyTrait.getSimpleName().substring("Property_".length()));
 		if(pm == null) throw new IllegalArgumentException("Unknown property trait: " + propertyTrait.getName());
 		return pm.getURI();
 	}

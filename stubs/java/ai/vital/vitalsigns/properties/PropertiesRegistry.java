@@ -18,8 +18,6 @@ public class PropertiesRegistry {
 
 	private final Map<String, PropertyMetadata> byShortName = new HashMap<String, PropertyMetadata>();
 
-	private final Map<Class<?>, PropertyMetadata> byTrait = new HashMap<Class<?>, PropertyMetadata>();
-
 	public synchronized PropertyMetadata register(String uri, Class<? extends IProperty> baseClass, boolean multipleValues, String parentURI) {
 		PropertyMetadata parent = null;
 		if(parentURI != null) {
@@ -40,10 +38,6 @@ public class PropertiesRegistry {
 		return pm;
 	}
 
-	public synchronized void registerTrait(Class<?> trait, String propertyURI) {
-		byTrait.put(trait, byURI.get(propertyURI));
-	}
-
 	/**
 	 * Null for an unknown or external property.
 	 */
@@ -57,13 +51,6 @@ public class PropertiesRegistry {
 	public synchronized PropertyMetadata findProperty(String nameOrURI) {
 		PropertyMetadata pm = byURI.get(nameOrURI);
 		return pm != null ? pm : byShortName.get(nameOrURI);
-	}
-
-	/**
-	 * The property a trait class (model.properties.Property_*) stands for, or null.
-	 */
-	public synchronized PropertyMetadata getPropertyByTrait(Class<?> trait) {
-		return byTrait.get(trait);
 	}
 
 	/**

@@ -2,7 +2,7 @@
 package ai.vital.vitalsigns.model.properties;
 
 /**
- * Names a core property in GraphObject.get/set/getRaw (mapped in VitalSigns).
+ * Names a core property in GraphObject.get/set/getRaw (NS + its name after "Property_").
  */
 public class Property_hasProperties_string_index_read {
 
