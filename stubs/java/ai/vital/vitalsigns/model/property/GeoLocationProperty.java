@@ -38,16 +38,17 @@ public class GeoLocationProperty implements IProperty {
 		return this;
 	}
 
+	/**
+	 * Equal when the text forms are, as the text form reads back exactly.
+	 */
 	@Override
 	public boolean equals(Object o) {
-		if(!(o instanceof GeoLocationProperty)) return false;
-		GeoLocationProperty g = (GeoLocationProperty) o;
-		return Double.compare(latitude, g.latitude) == 0 && Double.compare(longitude, g.longitude) == 0;
+		return o instanceof GeoLocationProperty && toRDFValue().equals(((GeoLocationProperty) o).toRDFValue());
 	}
 
 	@Override
 	public int hashCode() {
-		return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+		return toRDFValue().hashCode();
 	}
 
 	@Override

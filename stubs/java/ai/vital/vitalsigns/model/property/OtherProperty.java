@@ -50,16 +50,17 @@ public class OtherProperty implements IProperty {
 		return this;
 	}
 
+	/**
+	 * Equal when the text forms are, as the text form reads back exactly.
+	 */
 	@Override
 	public boolean equals(Object o) {
-		if(!(o instanceof OtherProperty)) return false;
-		OtherProperty p = (OtherProperty) o;
-		return value.equals(p.value) && (datatypeURI == null ? p.datatypeURI == null : datatypeURI.equals(p.datatypeURI));
+		return o instanceof OtherProperty && toRDFString().equals(((OtherProperty) o).toRDFString());
 	}
 
 	@Override
 	public int hashCode() {
-		return value.hashCode() * 31 + (datatypeURI != null ? datatypeURI.hashCode() : 0);
+		return toRDFString().hashCode();
 	}
 
 	@Override
