@@ -4,7 +4,6 @@ package com.amazonaws.services.dynamodbv2.transactions;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -29,7 +28,7 @@ import com.amazonaws.services.dynamodbv2.transactions.exceptions.TransactionExce
  * Each putItem/deleteItem adds one JSON document to the record's binary set _TxR:
  * {"type":"PutItem","rid":<n>,"request":{"tableName":..,"item":{<name>:{"s":..}, ..}}} or
  * {"type":"DeleteItem","rid":<n>,"request":{"tableName":..,"key":{..}}}. Attribute values are
- * written as {"s"|"n"|"b"|"ss"|"ns"|"bs"|"m"|"l"|"bool"|"null": value}, binaries in Base64.
+ * written as {"s"|"n"|"ss"|"ns": value}.
  * commit() marks the record COMMITTED, applies the requests in rid order and deletes the record;
  * rollback() marks it ROLLED_BACK and deletes it.
  */
@@ -242,24 +241,13 @@ public class Transaction {
 		return m;
 	}
 
+	/** The project's items hold strings, numbers and sets of them. */
 	private static Map<String, Object> toJson(AttributeValue v) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		if(v.getS() != null) m.put("s", v.getS());
 		else if(v.getN() != null) m.put("n", v.getN());
-		else if(v.getB() != null) m.put("b", Base64.getEncoder().encodeToString(bytes(v.getB())));
 		else if(v.getSS() != null) m.put("ss", v.getSS());
 		else if(v.getNS() != null) m.put("ns", v.getNS());
-		else if(v.getBS() != null) {
-			List<String> l = new ArrayList<String>();
-			for(ByteBuffer bb : v.getBS()) l.add(Base64.getEncoder().encodeToString(bytes(bb)));
-			m.put("bs", l);
-		} else if(v.getM() != null) m.put("m", toJson(v.getM()));
-		else if(v.getL() != null) {
-			List<Object> l = new ArrayList<Object>();
-			for(AttributeValue x : v.getL()) l.add(toJson(x));
-			m.put("l", l);
-		} else if(v.getBOOL() != null) m.put("bool", v.getBOOL());
-		else if(v.getNULL() != null) m.put("null", v.getNULL());
 		return m;
 	}
 
@@ -274,20 +262,8 @@ public class Transaction {
 		AttributeValue v = new AttributeValue();
 		if(j.containsKey("s")) v.setS((String) j.get("s"));
 		else if(j.containsKey("n")) v.setN((String) j.get("n"));
-		else if(j.containsKey("b")) v.setB(ByteBuffer.wrap(Base64.getDecoder().decode((String) j.get("b"))));
 		else if(j.containsKey("ss")) v.setSS((List<String>) j.get("ss"));
 		else if(j.containsKey("ns")) v.setNS((List<String>) j.get("ns"));
-		else if(j.containsKey("bs")) {
-			List<ByteBuffer> l = new ArrayList<ByteBuffer>();
-			for(String s : (List<String>) j.get("bs")) l.add(ByteBuffer.wrap(Base64.getDecoder().decode(s)));
-			v.setBS(l);
-		} else if(j.containsKey("m")) v.setM(fromJson(castMap(j.get("m"))));
-		else if(j.containsKey("l")) {
-			List<AttributeValue> l = new ArrayList<AttributeValue>();
-			for(Object x : (List<Object>) j.get("l")) l.add(value(castMap(x)));
-			v.setL(l);
-		} else if(j.containsKey("bool")) v.setBOOL((Boolean) j.get("bool"));
-		else if(j.containsKey("null")) v.setNULL((Boolean) j.get("null"));
 		return v;
 	}
 

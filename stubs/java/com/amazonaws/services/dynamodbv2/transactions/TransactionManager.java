@@ -33,7 +33,6 @@ public class TransactionManager {
 
 	static final String TX_ID = "_TxId";
 	static final String TX_STATE = "_TxS";
-	static final String TX_DATE = "_TxD";
 	static final String TX_REQUESTS = "_TxR";
 	static final String IMAGE_ID = "_TxI";
 
@@ -63,7 +62,6 @@ public class TransactionManager {
 		Map<String, AttributeValue> item = new HashMap<String, AttributeValue>();
 		item.put(TX_ID, new AttributeValue().withS(id));
 		item.put(TX_STATE, new AttributeValue().withS(PENDING));
-		item.put(TX_DATE, new AttributeValue().withN(Long.toString(System.currentTimeMillis())));
 		client.putItem(new PutItemRequest(transactionTableName, item).withConditionExpression("attribute_not_exists(" + TX_ID + ")"));
 		return new Transaction(id, this, 0);
 	}
