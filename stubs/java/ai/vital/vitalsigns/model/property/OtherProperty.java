@@ -3,10 +3,9 @@ package ai.vital.vitalsigns.model.property;
 
 /**
  * A literal of any other datatype. Its text form is "\"<value>\"^^<datatypeURI>", or
- * "\"<value>\"" without a datatype; fromRDFString reads it back exactly. rawValue() is the
- * property itself, so criteria compare whole literals (equals).
+ * "\"<value>\"" without a datatype; fromRDFString reads it back exactly.
  */
-public class OtherProperty implements IProperty {
+public class OtherProperty extends TextFormProperty {
 
 	private static final String DT_SEP = "\"^^<";
 
@@ -38,29 +37,6 @@ public class OtherProperty implements IProperty {
 		}
 		if(!s.endsWith("\"")) throw new IllegalArgumentException("Not a literal string: " + s);
 		return new OtherProperty(s.substring(1, s.length() - 1), null);
-	}
-
-	@Override
-	public IProperty unwrapped() {
-		return this;
-	}
-
-	@Override
-	public Object rawValue() {
-		return this;
-	}
-
-	/**
-	 * Equal when the text forms are, as the text form reads back exactly.
-	 */
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof OtherProperty && toRDFString().equals(((OtherProperty) o).toRDFString());
-	}
-
-	@Override
-	public int hashCode() {
-		return toRDFString().hashCode();
 	}
 
 	@Override
