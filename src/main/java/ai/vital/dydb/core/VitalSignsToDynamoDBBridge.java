@@ -161,6 +161,7 @@ public class VitalSignsToDynamoDBBridge {
 			
 			if(p instanceof MultiValueProperty) {
 				multiValue = (MultiValueProperty) p;
+				if(multiValue.isEmpty()) continue;
 				clazz = multiValue.iterator().next().getClass();
 			} else {
 				// A property declared multi-valued but holding one value is wrapped in a

@@ -144,7 +144,7 @@ public class SelectQueryImpl {
 					if(aggregationType != null) {
 						
 						agg_count += __urisList.agg_count;
-						agg_sum += __urisList.agg_sum;
+						if(__urisList.agg_sum != null) agg_sum += __urisList.agg_sum;
 						
 						if( __urisList.agg_min != null && (agg_min == null || agg_min > __urisList.agg_min ) ) agg_min = __urisList.agg_min;
 						if( __urisList.agg_max != null && (agg_max == null || agg_max < __urisList.agg_max ) ) agg_max = __urisList.agg_max;

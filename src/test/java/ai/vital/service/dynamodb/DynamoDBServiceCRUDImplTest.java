@@ -125,6 +125,15 @@ public class DynamoDBServiceCRUDImplTest {
 	}
 
 	@Test
+	public void emptyMultiValuedPropertyIsNotStored() throws Exception {
+		GraphObject n = TestSupport.node("urn:no-tags", "tagless");
+		n.setProperty("tags", Collections.emptyList());
+		service.save(NO_TX, s1, n, Arrays.asList(s1));
+		assertNull(raw(service.get(Arrays.asList(s1), URIProperty.withString("urn:no-tags")), "tags"));
+		assertEquals(1, select(s1, "hasName", "tagless").size());
+	}
+
+	@Test
 	public void saveRefusesURIInOtherSegmentUnstorableTypeAndEmptyURI() throws Exception {
 		service.save(NO_TX, s1, TestSupport.node("urn:owned", "one"), both);
 		refused("already found", () -> service.save(NO_TX, s2, TestSupport.node("urn:owned", "two"), both));

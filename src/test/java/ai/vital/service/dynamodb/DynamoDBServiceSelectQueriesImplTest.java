@@ -244,6 +244,15 @@ public class DynamoDBServiceSelectQueriesImplTest {
 	}
 
 	@Test
+	public void countWithoutPropertyOverTwoSegments() throws Exception {
+		VitalSelectAggregationQuery q = query(new VitalSelectAggregationQuery(), type(TestNode.class, true));
+		q.setAggregationType(AggregationType.count);
+		q.setSegments(Arrays.asList(segA.getSegment(), segB.getSegment()));
+		GraphObject a = run(q).getResults().get(0).getGraphObject();
+		assertEquals(4.0, ((IProperty) a.getProperty("value")).rawValue());
+	}
+
+	@Test
 	public void refusedQueries() throws Exception {
 		DynamoDBVitalSegment unindexed = TestSupport.segment("urn:selC", "selC", false);
 		VitalSelectQuery q = query(new VitalSelectQuery(), box(or, type(TestNode.class, false)));
