@@ -34,6 +34,7 @@ import ai.vital.vitalservice.query.VitalSelectAggregationQuery;
 import ai.vital.vitalservice.query.VitalSelectQuery;
 import ai.vital.vitalservice.query.VitalSortProperty;
 import ai.vital.vitalsigns.model.GraphObject;
+import ai.vital.vitalsigns.model.VitalSegment;
 import ai.vital.vitalsigns.model.property.IProperty;
 import ai.vital.vitalsigns.model.property.URIProperty;
 
@@ -224,10 +225,12 @@ public class DynamoDBServiceSelectQueriesImplTest {
 		assertEquals(Arrays.<Object>asList("beta"), distinct("asc", false, true));
 	}
 
-	static Object aggregate(AggregationType type, String property) throws DynamoDBException {
+	/** Aggregates over segment A, or over the given segments. */
+	static Object aggregate(AggregationType type, String property, VitalSegment... segments) throws DynamoDBException {
 		VitalSelectAggregationQuery q = query(new VitalSelectAggregationQuery(), type(TestNode.class, true));
 		q.setAggregationType(type);
 		q.setPropertyURI(property);
+		if(segments.length > 0) q.setSegments(Arrays.asList(segments));
 		List<ResultElement> results = run(q).getResults();
 		GraphObject a = results.get(results.size() - 1).getGraphObject();
 		return ((IProperty) a.getProperty("value")).rawValue();
@@ -245,11 +248,7 @@ public class DynamoDBServiceSelectQueriesImplTest {
 
 	@Test
 	public void countWithoutPropertyOverTwoSegments() throws Exception {
-		VitalSelectAggregationQuery q = query(new VitalSelectAggregationQuery(), type(TestNode.class, true));
-		q.setAggregationType(AggregationType.count);
-		q.setSegments(Arrays.asList(segA.getSegment(), segB.getSegment()));
-		GraphObject a = run(q).getResults().get(0).getGraphObject();
-		assertEquals(4.0, ((IProperty) a.getProperty("value")).rawValue());
+		assertEquals(4.0, aggregate(AggregationType.count, null, segA.getSegment(), segB.getSegment()));
 	}
 
 	@Test
