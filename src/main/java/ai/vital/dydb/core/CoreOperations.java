@@ -366,7 +366,9 @@ public class CoreOperations {
 			throw new DynamoDBObjectTransactionFailure("Main DynamoDB transaction failed: " + e.getLocalizedMessage(), e);
 		}
 
-		
+		// Runs as soon as the items are written, so a later cleanup or indexing failure does not
+		// leave the cache on the old data.
+		ExportQueryImpl.purgeCache(driver, segment);
 		
 		
 		// Old keys still referenced by the new version are kept. In a transaction, removal is
@@ -419,10 +421,6 @@ public class CoreOperations {
 			reindexGraphObjects(driver, segment, objects, URIs);
 			
 		}
-		
-		// Runs only after every write and cleanup has succeeded. An exception thrown earlier
-		// leaves the cache untouched.
-		ExportQueryImpl.purgeCache(driver, segment);
 	
 	}
 
@@ -928,6 +926,10 @@ public class CoreOperations {
 			
 		}
 		
+		// The items are deleted, so a later cleanup or indexing failure must not leave the cache
+		// on the old data.
+		ExportQueryImpl.purgeCache(driver, segment);
+		
 		if(s3Keys.size() > 0) {
 			
 			// Inside a transaction, S3 removal is queued as an empty value. A failure is only
@@ -1085,9 +1087,6 @@ public class CoreOperations {
 			e.printStackTrace();
 			throw new DynamoDBIndexingFailureException("Object(s) were deleted but cleaning the index failed: " + e.getLocalizedMessage(), e);
 		}
-		
-		
-		ExportQueryImpl.purgeCache(driver, segment);
 		
 	}
 
@@ -2129,9 +2128,9 @@ public class CoreOperations {
 				
 				if(objs.size() > 0) {
 					try {
-						// The empty set means new rows are written, but no old property row is
-						// queried or removed for these objects.
-						reindexGraphObjects(driver, segment, objs, Collections.<String>emptySet());
+						// Every URI is looked up, so old property rows the committed version lacks
+						// are removed.
+						reindexGraphObjects(driver, segment, objs, new HashSet<String>(urisSublist));
 					} catch( DynamoDBException e) {
 						e.printStackTrace();
 						//not too much I can do here, keep silent

@@ -107,13 +107,13 @@ public class CoreUtils {
 	public static String getTableNamePrefix(DynamoDBDriver driver,
 			DynamoDBVitalSegment segment) {
 		
-		// The '=' padding is not a legal character in DynamoDB table names, so it becomes '-'.
-		// getSegmentForMainTable reverses this. For example, URI "a" encodes to "YQ==", giving
-		// prefix + "YQ--__".
-		String encodedURI = Base64.encodeBase64String(segment.getSegment().getURI().getBytes(StandardCharsets.UTF_8)).replace('=', '-');
+		// The '=' padding, '+' and '/' are not legal characters in DynamoDB table names, so they
+		// become '-', '.' and '_'. getSegmentForMainTable reverses this. For example, URI "a"
+		// encodes to "YQ==", giving prefix + "YQ--__".
+		String encodedURI = Base64.encodeBase64String(segment.getSegment().getURI().getBytes(StandardCharsets.UTF_8)).replace('=', '-').replace('+', '.').replace('/', '_');
 		
-		// The "__" separator is what the parsers find with lastIndexOf. Standard Base64 output
-		// never contains '_'.
+		// The "__" separator is what the parsers find with lastIndexOf; the type name after it
+		// never contains '_', so an encoded '_' stays on the segment's side.
 		return driver.getTablesPrefix()  + encodedURI + "__";
 		
 	}
@@ -224,7 +224,8 @@ public class CoreUtils {
 			
 		}
 		
-		if(indexed) {
+		// A missing indexed flag counts as not indexed.
+		if(indexed != null && indexed) {
 			
 			if(srcAttribute != null) {
 					
@@ -399,7 +400,8 @@ public class CoreUtils {
 	
 	
 	/**
-	 * Finishes by recreating the shared properties table from the current provisioning config.
+	 * Deletes the shared properties table when a stored type is indexed, then recreates it from
+	 * the current provisioning config.
 	 */
 	public static void rebuildSegmentPropertiesTable(DynamoDBDriver driver, DynamoDBVitalSegment segment) {
 		
@@ -421,11 +423,12 @@ public class CoreUtils {
 		
 				if(stored == null || indexed == null) continue;
 				
+				// One properties table serves all types, so it is deleted once.
 				if(stored && indexed) {
 					
-					String tableName = tableNamePrefix + c.getSimpleName().substring(6);
+					DeleteServiceTables.deleteTable(driver, tableNamePrefix + SUFFIX_properties);
 					
-					DeleteServiceTables.deleteTable(driver, tableName + SUFFIX_properties);
+					break;
 					
 				}
 				
@@ -655,8 +658,8 @@ public class CoreUtils {
 			throw new RuntimeException("Invalid table name: " + tableName + ", must start with prefix: " + driver.getTablesPrefix());
 		}
 		
-		// Uses lastIndexOf rather than indexOf because the tables prefix itself may contain "__".
-		// The encoded URI and the type name never do.
+		// Uses lastIndexOf rather than indexOf because the tables prefix and the encoded URI may
+		// contain "__". The type name never does.
 		int lastIndexOf = tableName.lastIndexOf("__");
 		
 		if(lastIndexOf < 0) {
@@ -696,9 +699,9 @@ public class CoreUtils {
 			throw new DynamoDBException("Invalid table name, no double-underscore in the name");
 		}
 		
-		// Undoes getTableNamePrefix by turning '-' back into '=' before decoding. The result is
-		// compared with the full URI of each segment in the pool.
-		String encodedURI = tableName.substring(driver.getTablesPrefix().length(), lastIndexOf).replace('-', '=');
+		// Undoes getTableNamePrefix by turning '-', '.' and '_' back into '=', '+' and '/' before
+		// decoding. The result is compared with the full URI of each segment in the pool.
+		String encodedURI = tableName.substring(driver.getTablesPrefix().length(), lastIndexOf).replace('-', '=').replace('.', '+').replace('_', '/');
 		
 		String uri = new String( Base64.decodeBase64(encodedURI), StandardCharsets.UTF_8 );
 

@@ -576,7 +576,7 @@ public class VitalSignsToDynamoDBBridge {
 		
 		String vitalType = getStringValue(attributes, "vitaltype");
 		
-		if(vitalType == null) new RuntimeException("No vitaltype string attribute");
+		if(vitalType == null) throw new RuntimeException("No vitaltype string attribute");
 		
 		String URI = getStringValue(attributes, "URI");
 		
@@ -1001,12 +1001,12 @@ public class VitalSignsToDynamoDBBridge {
 				
 			} else if(s != null) {
 				
-				// A failed S3 read prints the stack trace and returns the marker string unchanged.
+				// A failed S3 read is thrown, so the marker string is never returned as the value.
 				if(resolveS3 && s.startsWith("::S3::")) {
 					try {
 						s = dydb.getS3Facade().getKey(s.substring("::S3::".length()));
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new RuntimeException("Couldn't read S3 value: " + e.getLocalizedMessage(), e);
 					}
 				}
 				

@@ -111,10 +111,12 @@ public class DynDBModelUtils {
 		// provisioningConfigFromString reads back.
 		Config config = ConfigFactory.parseMap(map);
 		
+		// The options are immutable: each setter returns a new copy.
 		ConfigRenderOptions opts = ConfigRenderOptions.defaults();
-		opts.setComments(false);
-		opts.setFormatted(true);
-		opts.setJson(false);
+		opts = opts.setComments(false);
+		opts = opts.setOriginComments(false);
+		opts = opts.setFormatted(true);
+		opts = opts.setJson(false);
 		
 		String rendered = config.root().render(opts);
 		

@@ -198,9 +198,9 @@ public class S3Facade {
 				e.printStackTrace();
 			}
 			
-			// No separator follows the encoded URI, so the prefix matches every "uri_property"
-			// object of that URI.
-			ListObjectsRequest req = new ListObjectsRequest().withBucketName(s3Config.getBucket()).withPrefix( p + uriEn ); 
+			// The '_' separator follows the encoded URI, so the prefix matches every "uri_property"
+			// object of that URI and not those of longer URIs that start with it.
+			ListObjectsRequest req = new ListObjectsRequest().withBucketName(s3Config.getBucket()).withPrefix( p + uriEn + '_' ); 
 			
 			ObjectListing ol = null;
 			

@@ -136,13 +136,18 @@ public class CreateServiceTables {
                 if(globalSecondaryIndexes == null) {
                 	globalSecondaryIndexes = Collections.emptyList();
                 }
+                
+                List<GlobalSecondaryIndexDescription> oldGlobalSecondaryIndexes = description.getGlobalSecondaryIndexes();
+				if(oldGlobalSecondaryIndexes == null) {
+					oldGlobalSecondaryIndexes = Collections.emptyList();
+				}
 				// Every index in the request must already exist on the table, so indexes are never
 				// added here, only their throughput changed.
 				for(GlobalSecondaryIndex gsi : globalSecondaryIndexes) {
                 	
                 	GlobalSecondaryIndexDescription oldGsiD = null;
 
-                	for(GlobalSecondaryIndexDescription oldgsi : description.getGlobalSecondaryIndexes()) {
+                	for(GlobalSecondaryIndexDescription oldgsi : oldGlobalSecondaryIndexes) {
                 	
                 		if(oldgsi.getIndexName().equals(gsi.getIndexName())) {
                 			oldGsiD = oldgsi;
@@ -167,17 +172,13 @@ public class CreateServiceTables {
                 	}
                 }
                 
-                List<GlobalSecondaryIndexDescription> oldGlobalSecondaryIndexes = description.getGlobalSecondaryIndexes();
-				if(oldGlobalSecondaryIndexes == null) {
-					oldGlobalSecondaryIndexes = Collections.emptyList();
-				}
                 // Every existing index must also appear in the request, so indexes are never
                 // dropped either. Any mismatch aborts before updateTable is sent.
                 for(GlobalSecondaryIndexDescription ogsid : oldGlobalSecondaryIndexes) {
                 	
                 	GlobalSecondaryIndex newGsi = null;
                 	
-                	for(GlobalSecondaryIndex newgsi : request.getGlobalSecondaryIndexes()) {
+                	for(GlobalSecondaryIndex newgsi : globalSecondaryIndexes) {
                 		if(ogsid.getIndexName().equals(newgsi.getIndexName())) {
                 			newGsi = newgsi;
                 		}

@@ -119,7 +119,8 @@ public class DeleteServiceTables {
 	}
 
 	/**
-	 * Polls every 20 seconds for up to 10 minutes and throws if that time runs out.
+	 * Polls every 20 seconds until the table is no longer found, for up to 10 minutes, and throws
+	 * if that time runs out.
 	 */
 	private static void waitForTableToBeDeleted(AmazonDynamoDBClient cli, String tableName) {
 
@@ -133,8 +134,6 @@ public class DeleteServiceTables {
 				TableDescription tableDescription = cli.describeTable(request).getTable();
 				String tableStatus = tableDescription.getTableStatus();
 				System.out.println("  - current state: " + tableStatus);
-				if (tableStatus.equals(TableStatus.ACTIVE.toString()))
-					return;
 			} catch (ResourceNotFoundException ex) {
 				// Not being found here means the deletion has finished.
 				System.out.println("Table " + tableName + " is not found. It was deleted.");

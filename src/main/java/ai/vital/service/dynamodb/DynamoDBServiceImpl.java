@@ -104,7 +104,8 @@ public class DynamoDBServiceImpl {
 	
 	/**
 	 * Passes if any frame on the current call stack belongs to one of the listed classes; the
-	 * match is by exact class name, and one matching frame anywhere in the stack is enough.
+	 * match is by exact class name, and one matching frame anywhere in the stack is enough. This
+	 * class is not listed, as its own frames are always on the stack.
 	 */
 	protected static void securityCheck() throws SecurityException {
 		
@@ -119,8 +120,7 @@ public class DynamoDBServiceImpl {
 				"ai.vital.service.dynamodb.DynamoDBServiceGraphQueryImplTest",
 				"ai.vital.service.dynamodb.DynamoDBServiceImplTest",
 				"ai.vital.service.dynamodb.DynamoDBServiceSelectQueriesImplTest",
-				"ai.vital.dydb.query.ExportQueryImplTest",
-				"ai.vital.service.dynamodb.DynamoDBServiceImpl")); //same class
+				"ai.vital.dydb.query.ExportQueryImplTest"));
 		
 		StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 		if(stackTrace == null) stackTrace = new StackTraceElement[0];
@@ -208,9 +208,9 @@ public class DynamoDBServiceImpl {
 			if(validMatch) {
 				
 				String base64 = segmentPrefix;
-				// Table names carry Base64 padding as '-' in place of '=', so it is swapped back
-				// before decoding the segment URI.
-				base64 = base64.replace('-', '=');
+				// Table names carry Base64 padding as '-' in place of '=', '+' as '.' and '/' as '_',
+				// so they are swapped back before decoding the segment URI.
+				base64 = base64.replace('-', '=').replace('.', '+').replace('_', '/');
 				
 				String segmentURI = new String(Base64.decodeBase64(base64), StandardCharsets.UTF_8);
 				

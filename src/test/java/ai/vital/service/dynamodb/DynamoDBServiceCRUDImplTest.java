@@ -187,6 +187,12 @@ public class DynamoDBServiceCRUDImplTest {
 		assertEquals(VitalStatus.Status.ok, service.delete(NO_TX, segs, uri).getStatus());
 		assertFalse(driver.getS3Facade().getS3Client().doesObjectExist(TestSupport.BUCKET, key));
 
+		// the S3 values of one URI go, not those of a longer URI that starts with it
+		service.save(NO_TX, s1, Arrays.<GraphObject>asList(TestSupport.node("urn:big", big), TestSupport.node("urn:big1", big)), segs);
+		driver.getS3Facade().deleteSegmentObjects(s1, Arrays.asList("urn:big"));
+		assertFalse(driver.getS3Facade().getS3Client().doesObjectExist(TestSupport.BUCKET, key));
+		assertEquals(big, raw(service.get(segs, URIProperty.withString("urn:big1")), "name"));
+
 		// exactly 1024 bytes stays in the item
 		String limit = big.substring(0, 512);
 		service.save(NO_TX, s1, TestSupport.node("urn:limit", limit), segs);

@@ -42,6 +42,7 @@ import com.amazonaws.services.dynamodbv2.model.KeySchemaElement;
 import com.amazonaws.services.dynamodbv2.model.KeyType;
 import com.amazonaws.services.dynamodbv2.model.ProvisionedThroughput;
 import com.amazonaws.services.dynamodbv2.model.ScalarAttributeType;
+import com.amazonaws.services.dynamodbv2.model.ScanRequest;
 import com.amazonaws.services.dynamodbv2.model.TableDescription;
 
 public class DynamoDBServiceImplTest {
@@ -88,9 +89,12 @@ public class DynamoDBServiceImplTest {
 	public void segmentTablesAndListing() throws Exception {
 		DynamoDBDriver driver = TestSupport.driver(false);
 		DynamoDBServiceImpl service = TestSupport.service(driver);
-		// "urn:seg12" encodes without '=' padding, "urn:seg1" with it.
-		DynamoDBVitalSegment s1 = service.addSegment(TestSupport.segment("urn:seg12", "seg12", true));
-		DynamoDBVitalSegment s2 = service.addSegment(TestSupport.segment("urn:seg1", "seg1", NODES_ONLY));
+		// "urn:seg?>" encodes without '=' padding and with '+', "urn:a?b>" with '/' and padding.
+		DynamoDBVitalSegment s1 = service.addSegment(TestSupport.segment("urn:seg?>", "seg12", true));
+		DynamoDBVitalSegment s2 = TestSupport.segment("urn:a?b>", "seg1", NODES_ONLY);
+		// an unset indexed flag counts as not indexed
+		s2.getProvisioningConfig().setProperty("node_indexed", null);
+		service.addSegment(s2);
 		String p1 = CoreUtils.getTableNamePrefix(driver, s1);
 		String p2 = CoreUtils.getTableNamePrefix(driver, s2);
 		List<String> all = tables(driver);
@@ -103,12 +107,17 @@ public class DynamoDBServiceImplTest {
 		for(GlobalSecondaryIndexDescription g : edges.getGlobalSecondaryIndexes()) indexes.add(g.getIndexName());
 		assertTrue(indexes.containsAll(Arrays.asList(p1 + "Edge_src_uri_index", p1 + "Edge_dest_uri_index")));
 
-		assertEquals(Arrays.asList("urn:seg1", "urn:seg12"), service.getAllSegments());
+		assertEquals(Arrays.asList("urn:a?b>", "urn:seg?>"), service.getAllSegments());
+
+		// rebuilding the properties table leaves it empty
+		service.save(VitalServiceConstants.NO_TRANSACTION, s1, TestSupport.node("urn:rb", "rb"), Arrays.asList(s1));
+		CoreUtils.rebuildSegmentPropertiesTable(driver, s1);
+		assertEquals(0, driver.getClient().scan(new ScanRequest(p1 + "properties")).getItems().size());
 
 		service.removeSegment(s2, false);
-		assertEquals(Arrays.asList("urn:seg1", "urn:seg12"), service.getAllSegments());
+		assertEquals(Arrays.asList("urn:a?b>", "urn:seg?>"), service.getAllSegments());
 		service.removeSegment(s2, true);
-		assertEquals(Arrays.asList("urn:seg12"), service.getAllSegments());
+		assertEquals(Arrays.asList("urn:seg?>"), service.getAllSegments());
 		try {
 			service.removeSegment(TestSupport.segment("urn:none", "none", NODES_ONLY), true);
 			fail("unknown segment removed");

@@ -92,12 +92,15 @@ public class DynamoDBServiceTransactionsTest {
 
 	@Test
 	public void commitAppliesSavesAndDeletesAndMovesStagedS3Values() throws Exception {
-		service.save(VitalServiceConstants.NO_TRANSACTION, seg, Arrays.<GraphObject>asList(TestSupport.node("urn:c:old", "c-old"), TestSupport.node("urn:c:oldbig", BIG)), segs);
+		service.save(VitalServiceConstants.NO_TRANSACTION, seg, Arrays.<GraphObject>asList(TestSupport.node("urn:c:old", "c-old"), TestSupport.node("urn:c:oldbig", BIG),
+				TestSupport.node("urn:c:upd", "c-upd")), segs);
 		List<String> before = s3Keys();
 
 		String id = service.createTransaction();
 		VitalTransaction vt = vt(id);
 		service.save(vt, seg, TestSupport.node("urn:c:new", "c-new"), segs);
+		// saved again without its name
+		service.save(vt, seg, TestSupport.node("urn:c:upd", null), segs);
 		service.save(vt, seg, Arrays.<GraphObject>asList(TestSupport.node("urn:c:big", BIG), TestSupport.node("urn:c:gone", "c-gone")), segs);
 		// the list delete reads through the transaction, so it sees urn:c:gone saved above
 		service.delete(vt, segs, Arrays.asList(new URIProperty("urn:c:old"), new URIProperty("urn:c:oldbig"), new URIProperty("urn:c:gone")));
@@ -124,6 +127,7 @@ public class DynamoDBServiceTransactionsTest {
 		assertEquals(Arrays.asList("urn:c:new"), selectByName("c-new"));
 		assertEquals(Collections.emptyList(), selectByName("c-old"));
 		assertEquals(Collections.emptyList(), selectByName("c-gone"));
+		assertEquals(Collections.emptyList(), selectByName("c-upd"));
 		// the staged value moved to its final key and the deleted object's value is gone
 		List<String> after = s3Keys();
 		assertEquals(Collections.emptyList(), staged(after, id));
@@ -185,6 +189,16 @@ public class DynamoDBServiceTransactionsTest {
 			fail("transaction created with transactions disabled");
 		} catch(RuntimeException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("not enabled"));
+		}
+	}
+
+	@Test
+	public void createIsRefusedOutsideTheAdmittedClasses() {
+		// this test class is not one of those DynamoDBServiceImpl.securityCheck() admits
+		try {
+			DynamoDBServiceImpl.create(driver);
+			fail("created outside the factory");
+		} catch(SecurityException e) {
 		}
 	}
 

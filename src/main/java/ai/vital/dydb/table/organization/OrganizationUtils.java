@@ -45,14 +45,19 @@ public class OrganizationUtils {
 
 	public static List<Organization> listOrganizations() {
 		
-		// A full table scan, so the cost grows with the number of organizations.
-		ScanResult scanResult = DynamoDBDriver.getClient().scan(new ScanRequest(getTableOrganizationName()));
+		// A full table scan, so the cost grows with the number of organizations. Each page names
+		// the key the next one starts after, until the last page names none.
+		ScanRequest scanRequest = new ScanRequest(getTableOrganizationName());
+		ScanResult scanResult = null;
 		
-		Integer count = scanResult.getCount();
-		List<Organization> results = new ArrayList<Organization>(count);
-		for(Map<String, AttributeValue> item : scanResult.getItems() ) {
-            results.add(DynDBModelUtils.serviceObjectFromDynamoDB(Organization.class, item));
-        }
+		List<Organization> results = new ArrayList<Organization>();
+		do {
+			scanResult = DynamoDBDriver.getClient().scan(scanRequest);
+			for(Map<String, AttributeValue> item : scanResult.getItems() ) {
+	            results.add(DynDBModelUtils.serviceObjectFromDynamoDB(Organization.class, item));
+	        }
+			scanRequest.setExclusiveStartKey(scanResult.getLastEvaluatedKey());
+		} while(scanResult.getLastEvaluatedKey() != null);
 		
 		return results;
 	}

@@ -148,15 +148,18 @@ public class SegmentUtils {
 									new AttributeValue().withS(organizationID + sep)));
 			scanRequest.setScanFilter(scanFilter);
 			
-			// The filter is applied after the scan reads the table, so the whole table is read
-			// even when few items match.
-			ScanResult scanResult = amazonDynamoDBClient.scan(scanRequest);
+			// The filter is applied after the scan reads the table, so the whole table is read,
+			// page after page, even when few items match.
+			ScanResult scanResult = null;
 			
-			Integer count = scanResult.getCount();
-			List<VitalSegment> results = new ArrayList<VitalSegment>(count);
-			for(Map<String, AttributeValue> item : scanResult.getItems() ) {
-	            results.add(DynDBModelUtils.segmentFromDynamoDB(item));
-	        }
+			List<VitalSegment> results = new ArrayList<VitalSegment>();
+			do {
+				scanResult = amazonDynamoDBClient.scan(scanRequest);
+				for(Map<String, AttributeValue> item : scanResult.getItems() ) {
+		            results.add(DynDBModelUtils.segmentFromDynamoDB(item));
+		        }
+				scanRequest.setExclusiveStartKey(scanResult.getLastEvaluatedKey());
+			} while(scanResult.getLastEvaluatedKey() != null);
 			
 			return results;
 
@@ -177,12 +180,16 @@ public class SegmentUtils {
 					new Condition().withComparisonOperator(ComparisonOperator.EQ).withAttributeValueList(new AttributeValue().withS(organizationID + sep + appID)));
 
 			queryRequest.withKeyConditions(keyConditions);
-			QueryResult queryResult = amazonDynamoDBClient.query(queryRequest);
-			Integer count = queryResult.getCount();
-			List<VitalSegment> results = new ArrayList<VitalSegment>(count);
-			for(Map<String, AttributeValue> item : queryResult.getItems()) {
-	            results.add(DynDBModelUtils.segmentFromDynamoDB(item));
-	        }
+			QueryResult queryResult = null;
+			List<VitalSegment> results = new ArrayList<VitalSegment>();
+			// Pages are followed until the last one names no key to start after.
+			do {
+				queryResult = amazonDynamoDBClient.query(queryRequest);
+				for(Map<String, AttributeValue> item : queryResult.getItems()) {
+		            results.add(DynDBModelUtils.segmentFromDynamoDB(item));
+		        }
+				queryRequest.setExclusiveStartKey(queryResult.getLastEvaluatedKey());
+			} while(queryResult.getLastEvaluatedKey() != null);
 			return results;
 		}
 	}
@@ -254,12 +261,17 @@ public class SegmentUtils {
 	 */
 	public static List<VitalSegment> listAllSegments() {
 		AmazonDynamoDBClient amazonDynamoDBClient = DynamoDBDriver.getClient();
-		ScanResult scanResult = amazonDynamoDBClient.scan(new ScanRequest(getTableSegmentName()));
-		Integer count = scanResult.getCount();
-		List<VitalSegment> results = new ArrayList<VitalSegment>(count);
-		for(Map<String, AttributeValue> item : scanResult.getItems() ) {
-            results.add(DynDBModelUtils.segmentFromDynamoDB(item));
-        }
+		ScanRequest scanRequest = new ScanRequest(getTableSegmentName());
+		ScanResult scanResult = null;
+		List<VitalSegment> results = new ArrayList<VitalSegment>();
+		// Pages are followed until the last one names no key to start after.
+		do {
+			scanResult = amazonDynamoDBClient.scan(scanRequest);
+			for(Map<String, AttributeValue> item : scanResult.getItems() ) {
+	            results.add(DynDBModelUtils.segmentFromDynamoDB(item));
+	        }
+			scanRequest.setExclusiveStartKey(scanResult.getLastEvaluatedKey());
+		} while(scanResult.getLastEvaluatedKey() != null);
 		return results;
 	}
 
