@@ -1168,8 +1168,9 @@ public class VitalSignsToDynamoDBBridge {
 					
 					String vv = ((StringProperty)p).toString();
 					
-					// Single strings over 1024 characters are not written to the properties table.
-					if(vv != null && vv.length() > 1024) {
+					// Single strings over 1024 UTF-8 bytes, the size limit of the string index's
+					// range key, are not written to the properties table.
+					if(vv != null && vv.getBytes(CoreOperations.UTF_8).length > 1024) {
 						
 						//long strings are not indexed
 						
