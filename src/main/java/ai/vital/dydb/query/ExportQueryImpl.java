@@ -143,6 +143,9 @@ public class ExportQueryImpl {
 		
 		List<GraphObject> objects = new ArrayList<GraphObject>();
 		
+		//positions of the page read so far, including items the dataset filter dropped
+		int read = 0;
+		
 		ResultsPage page = new ResultsPage();
 		page.gos = objects;
 		
@@ -206,14 +209,14 @@ public class ExportQueryImpl {
 				
 				int lim = limit;
 				
-				// A page position counts as in-page when liso falls in [scanOffset, scanOffset +
-				// remaining). Otherwise a COUNT-only scan skips ahead, capped at the distance to
+				// A scan is in-page when liso has reached scanOffset and the page still has positions
+				// to read. Otherwise a COUNT-only scan skips ahead, capped at the distance to
 				// scanOffset when that is below limit. For example, scanOffset 7, liso 4 and limit
 				// 10 give a skip scan of 3.
-				boolean inPage = scanOffset <= liso && liso < scanOffset + (limit - objects.size());
+				boolean inPage = scanOffset <= liso && read < limit;
 				
 				if(inPage) {
-					lim = limit - objects.size();
+					lim = limit - read;
 				} else { 
 					
 					if(scanOffset - liso < limit) {
@@ -275,6 +278,8 @@ public class ExportQueryImpl {
 				
 				if(inPage) {
 					
+					read += result.getScannedCount();
+					
 					for(Map<String, AttributeValue> item : result.getItems()) {
 						GraphObject g = VitalSignsToDynamoDBBridge.dynDBToGraphObject(driver, segment, item);
 		
@@ -293,9 +298,10 @@ public class ExportQueryImpl {
 					}
 				}
 				
-				// Returns as soon as the page is full, or when its positions are read but the dataset
-				// filter dropped some. Later tables are not scanned, so their counts may stay null.
-				if(objects.size() == limit || (inPage && exclusiveStartKey != null)) {
+				// Returns as soon as all positions of the page are read, even when a scan stopped
+				// short of its limit (1 MB cap) or the dataset filter dropped some. Later tables are
+				// not scanned, so their counts may stay null.
+				if(read == limit) {
 					
 					//we got it
 					page.total = getTotalResults(req);

@@ -48,7 +48,7 @@ public class ExportQueryImplTest {
 		service.save(VitalServiceConstants.NO_TRANSACTION, segment, objects, Arrays.asList(segment));
 	}
 
-	static ResultList export(int offset, int limit, String dataset) throws Exception {
+	static ResultList export(DynamoDBVitalSegment segment, int offset, int limit, String dataset) throws Exception {
 		VitalExportQuery q = new VitalExportQuery();
 		q.setSegments(Arrays.asList(segment.getSegment()));
 		q.setOffset(offset);
@@ -62,7 +62,7 @@ public class ExportQueryImplTest {
 		List<String> uris = new ArrayList<String>();
 		ResultList rl = null;
 		for(int offset = 0; offset < 5; offset += limit) {
-			rl = export(offset, limit, dataset);
+			rl = export(segment, offset, limit, dataset);
 			for(GraphObject g : rl) uris.add(g.getURI());
 		}
 		Collections.sort(uris);
@@ -83,5 +83,23 @@ public class ExportQueryImplTest {
 		assertTrue(ExportQueryImpl.segmentToImpl.containsKey(prefix));
 		service.removeSegment(segment, false);
 		assertFalse(ExportQueryImpl.segmentToImpl.containsKey(prefix));
+	}
+
+	@Test
+	public void pageLargerThanOneScanIsRead() throws Exception {
+		// 15 objects of about 100 KB each, while one scan returns at most 1 MB
+		DynamoDBVitalSegment large = service.addSegment(TestSupport.segment("urn:expl", "expl", false));
+		List<GraphObject> objects = new ArrayList<GraphObject>();
+		for(int i = 0; i < 15; i++) {
+			List<String> tags = new ArrayList<String>();
+			for(int j = 0; j < 100; j++) tags.add(j + String.join("", Collections.nCopies(1000, "t")));
+			GraphObject n = TestSupport.node("urn:l" + i, "l");
+			n.setProperty("tags", tags);
+			objects.add(n);
+		}
+		service.save(VitalServiceConstants.NO_TRANSACTION, large, objects, Arrays.asList(large));
+		ResultList rl = export(large, 0, 20, null);
+		assertEquals(15, rl.getResults().size());
+		assertEquals(Integer.valueOf(15), rl.getTotalResults());
 	}
 }
