@@ -157,8 +157,8 @@ public class GraphObjectConstraintFilter {
 			}
 			
 			
-			// accept is not reset per property. A branch that leaves it unset keeps the earlier
-			// property's outcome, and later properties overwrite earlier ones.
+			// The first property that passes decides, so accept is false whenever the next one is
+			// tested. A branch that leaves it unset keeps that false.
 			for( PropertyMetadata pm : properties ) {
 				
 				String pu = pm.getURI();
@@ -175,14 +175,15 @@ public class GraphObjectConstraintFilter {
 					
 					String s = (String) propertyValue;
 					
-					// A value starting with "::S3::" is resolved and written back onto the object.
-					// The comparisons below still use the original string. Lookup failures are
-					// printed and ignored.
+					// A value starting with "::S3::" is resolved and written back onto the object, and
+					// the comparisons below use the resolved value. Lookup failures are printed and
+					// ignored.
 					if(s.startsWith("::S3::")) {
 						
 						try {
 							String key = driver.getS3Facade().getKey(s.substring("::S3::".length()));
 							go.setProperty(pm.getShortName(), key);
+							propertyValue = key;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -399,6 +400,7 @@ public class GraphObjectConstraintFilter {
 					
 				}
 				
+				if(accept) break;
 				
 			}			
 			

@@ -58,8 +58,10 @@ public class DynamoDBServiceGraphQueryImplTest {
 		ab.setProperty("name", "x");
 		GraphObject ad = TestSupport.edge("urn:ad", "urn:a", "urn:d");
 		ad.setProperty("name", "y");
+		GraphObject d = TestSupport.node("urn:d", "d");
+		d.setProperty("nickName", "dee");
 		List<GraphObject> a = Arrays.<GraphObject>asList(TestSupport.node("urn:a", "a"), TestSupport.node("urn:b", "b"),
-				TestSupport.node("urn:c", "c"), TestSupport.node("urn:d", "d"), ab, ad, TestSupport.edge("urn:bc", "urn:b", "urn:c"),
+				TestSupport.node("urn:c", "c"), d, ab, ad, TestSupport.edge("urn:bc", "urn:b", "urn:c"),
 				h, ah, TestSupport.node("urn:s", "s"), TestSupport.node("urn:big", BIG), TestSupport.edge("urn:sbig", "urn:s", "urn:big"));
 		service.save(VitalServiceConstants.NO_TRANSACTION, segA, a, store);
 		List<GraphObject> b = Arrays.<GraphObject>asList(TestSupport.node("urn:z", "z"), TestSupport.edge("urn:az", "urn:a", "urn:z"));
@@ -141,6 +143,28 @@ public class DynamoDBServiceGraphQueryImplTest {
 		q = query("a", "gA");
 		arc(q.getTopArc(), "n", true, false).setEndpointContainer(name("d"));
 		assertEquals(Arrays.asList("urn:a urn:d/urn:ad"), rows(service.graphQuery(store, q), "top", "n"));
+	}
+
+	// the endpoints of the arc from a whose name or nickname, a sub-property of name, passes
+	static List<String> expandedName(VitalGraphQueryPropertyCriterion.Comparator comparator, String value) throws Exception {
+		VitalGraphCriteriaContainer c = name(value);
+		VitalGraphQueryPropertyCriterion criterion = (VitalGraphQueryPropertyCriterion) c.get(0);
+		criterion.setComparator(comparator);
+		criterion.setExpandProperty(true);
+		VitalGraphQuery q = query("a", "gA");
+		arc(q.getTopArc(), "n", true, false).setEndpointContainer(c);
+		return rows(service.graphQuery(store, q), "top", "n");
+	}
+
+	@Test
+	public void endpointCriteriaOnSubPropertiesAndS3Strings() throws Exception {
+		// d's nickname "dee" differs, b has no nickname
+		assertEquals(Arrays.asList("urn:a urn:d/urn:ad"), expandedName(VitalGraphQueryPropertyCriterion.Comparator.EQ, "d"));
+		assertEquals(Arrays.asList("urn:a urn:b/urn:ab", "urn:a urn:d/urn:ad"), expandedName(VitalGraphQueryPropertyCriterion.Comparator.NE, "x"));
+
+		VitalGraphQuery q = query("s", "gA");
+		arc(q.getTopArc(), "n", true, false).setEndpointContainer(name(BIG));
+		assertEquals(Arrays.asList("urn:s urn:big/urn:sbig"), rows(service.graphQuery(store, q), "top", "n"));
 	}
 
 	@Test
