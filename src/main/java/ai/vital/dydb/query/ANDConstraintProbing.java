@@ -95,6 +95,8 @@ public class ANDConstraintProbing {
 				if(propertyUri.equals("URI")) propertyUri = VitalCoreOntology.URIProp.getURI();
 			}
 			
+			boolean hit = false;
+			
 			for(PropertiesTable pt : CoreUtils.getAvailablePropertiesTables(driver, segment)) {
 				
 				String stringValue = null;
@@ -198,6 +200,9 @@ public class ANDConstraintProbing {
 						throw new RuntimeException("Shouldn't be tested: " + comparator);
 					}
 					
+					// Probes the "PropertiesList" rows that the EXISTS query reads. The property's
+					// own rows may be missing from the strings index (numbers, strings kept in S3).
+					attribute = "PropertiesList";
 					
 				} else if(comparator == Comparator.GE || comparator == Comparator.GT || comparator == Comparator.LE || comparator == Comparator.LT) {
 					
@@ -268,21 +273,26 @@ public class ANDConstraintProbing {
 				
 				
 
-				// A probe with no hits ends all probing at once with false; the remaining criteria
-				// and tables are not queried.
+				// A criterion is probed in the next table only while no table had a hit.
 				if(result.getItems().size() < 1) {
 					
-					log.info("Probe test {} returned 0 results, breaking");
+					log.info("Probe test {} returned 0 results", nCounter);
 					
-					return false;
+					continue;
 					
 				}
 				
 				
 				nCounter++;
 				
+				hit = true;
 				
+				break;
 			}
+			
+			// A criterion with no hit in any table ends all probing at once with false; the
+			// remaining criteria are not queried.
+			if(!hit) return false;
 					
 				
 	

@@ -302,13 +302,19 @@ public class SelectQueryFunction {
                     return;
                 }
                 
+                // Only an and-container of NE criteria (NONE_OF) or an or-container of EQ criteria
+                // (ONE_OF) is merged, the reverse of queryPreprocessor1, which expands NONE_OF into
+                // an and-container of NE criteria and ONE_OF into an or-container of EQ criteria.
+                // Other containers are left as they are.
+                Comparator typeComparator = container.getType() == QueryContainerType.and ? Comparator.NE : Comparator.EQ;
+                
+                for(VitalGraphQueryTypeCriterion vqt : typeEacs) {
+                    if(vqt.getComparator() != typeComparator) return;
+                }
+                
                 VitalGraphQueryTypeCriterion newcrit = new VitalGraphQueryTypeCriterion();
                 
-                // Only the container type picks the comparator: an and-container becomes NONE_OF
-                // and an or-container becomes ONE_OF. This mirrors queryPreprocessor1, which
-                // expands NONE_OF into an and-container of NE criteria and ONE_OF into an
-                // or-container of EQ criteria.
-                newcrit.setComparator( container.getType() == QueryContainerType.and ? Comparator.NONE_OF : Comparator.ONE_OF);
+                newcrit.setComparator( typeComparator == Comparator.NE ? Comparator.NONE_OF : Comparator.ONE_OF);
                 
                 List<Object> values  = new ArrayList<Object>();
                 newcrit.setValue(values);
@@ -867,6 +873,7 @@ public class SelectQueryFunction {
                             
                         } else {
                             _crit = new VitalGraphQueryPropertyCriterion(vqpc.getPropertyURI()); 
+                            _crit.setExpandProperty(vqpc.getExpandProperty());
                         }
                         
                         
@@ -984,17 +991,20 @@ public class SelectQueryFunction {
                         
                         // A subclass list of one entry leaves the original criterion untouched.
                         // Otherwise the criterion is replaced in place by an or-container with one
-                        // criterion per listed class.
+                        // criterion per listed class, or an and-container when the comparator is
+                        // NE (queryPreprocessor1 has turned a negation into NE).
                         if(subclasses.size() > 1) {
                         
-                            //we need an ORContainer
+                            //we need an ORContainer (an ANDContainer for NE)
                             
-                            VitalGraphCriteriaContainer orContainer = new VitalGraphCriteriaContainer(QueryContainerType.or);
+                            VitalGraphCriteriaContainer orContainer = new VitalGraphCriteriaContainer(vqtc.getComparator() == Comparator.NE ? QueryContainerType.and : QueryContainerType.or);
                             
                             for(ClassMetadata sb : subclasses) {
-                                // The new criteria carry only the class. The original criterion's
-                                // comparator, symbol and negation flag are not copied onto them.
-                                orContainer.add(new VitalGraphQueryTypeCriterion(GraphElement.Source, sb.getClazz()));
+                                // The new criteria carry the class and the original comparator, not
+                                // its symbol.
+                                VitalGraphQueryTypeCriterion sbc = new VitalGraphQueryTypeCriterion(GraphElement.Source, sb.getClazz());
+                                sbc.setComparator(vqtc.getComparator());
+                                orContainer.add(sbc);
                             }
                             
                             gcc.set(i, orContainer);
@@ -1007,7 +1017,8 @@ public class SelectQueryFunction {
                 } else {
                     
                     // Property expansion replaces the criterion with an or-container of the
-                    // property and its sub-properties, copying symbol, comparator and value.
+                    // property and its sub-properties, copying symbol, comparator, negation and
+                    // value.
                     if(vqpc.getExpandProperty()) {
 
                         if(vqpc instanceof VitalGraphQueryTypeCriterion) {
@@ -1053,6 +1064,7 @@ public class SelectQueryFunction {
                                   epc.setSymbol(vqpc.getSymbol());
                                   
                                   epc.setComparator( vqpc.getComparator() );
+                                  epc.setNegative( vqpc.isNegative() );
                                   epc.setValue( vqpc.getValue() );
                                   // Expanded criteria always name registry properties, so they are
                                   // never marked external, whatever the original criterion said.

@@ -154,12 +154,12 @@ public class SelectQueryImpl {
 						if(__urisList.results != null) {
 							
 							for ( URIResultElement e : __urisList.results ) {
-								//drop the lowest element once the buffer is full (no bound without a limit)
-								if(limit > 0 && heap.size() == heapSize) {
+								heap.add(e);
+								
+								//drop the lowest element, the new one included, once the buffer is over full (no bound without a limit)
+								if(limit > 0 && heap.size() > heapSize) {
 									heap.remove();
 								}
-								
-								heap.add(e);
 							}
 							
 						}

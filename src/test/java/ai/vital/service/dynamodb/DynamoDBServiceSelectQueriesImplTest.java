@@ -54,6 +54,7 @@ public class DynamoDBServiceSelectQueriesImplTest {
 		segB = service.addSegment(TestSupport.segment("urn:selB", "selB", true));
 		List<GraphObject> a = new ArrayList<GraphObject>();
 		a.add(node(new TestNode(), "urn:a1", "Alpha", 1, 1.5, 1000L, true, "urn:l1", Arrays.asList("red", "blue")));
+		a.get(0).setProperty("nickName", "Al");
 		a.add(node(new TestNode(), "urn:a2", "beta", 2, 2.5, 2000L, false, "urn:l2", Arrays.asList("green")));
 		a.add(node(new TestSubNode(), "urn:a3", "Gamma", 3, 4.0, 3000L, null, null, Arrays.asList("red")));
 		a.add(TestSupport.edge("urn:a4", "urn:a1", "urn:a2"));
@@ -79,6 +80,11 @@ public class DynamoDBServiceSelectQueriesImplTest {
 
 	static VitalGraphQueryPropertyCriterion not(VitalGraphQueryPropertyCriterion c) {
 		c.setNegative(true);
+		return c;
+	}
+
+	static VitalGraphQueryPropertyCriterion expand(VitalGraphQueryPropertyCriterion c) {
+		c.setExpandProperty(true);
 		return c;
 	}
 
@@ -160,6 +166,28 @@ public class DynamoDBServiceSelectQueriesImplTest {
 	}
 
 	@Test
+	public void negatedAndNestedTypeCriteria() throws Exception {
+		// the nested container keeps the type filter from being built before the negated type is
+		// expanded into its subclasses
+		is("a4", not(type(TestNode.class, true)), c("hasActive", NOT_EXISTS, null), box(or, type(TestEdge.class, false), type(TestSubNode.class, false)));
+		// an object has one type, so it is never of both
+		is("", c("hasActive", NOT_EXISTS, null), box(QueryContainerType.and, type(TestNode.class, false), type(TestSubNode.class, false)));
+	}
+
+	@Test
+	public void expandedCriteriaReachSubProperties() throws Exception {
+		// a1's nickname, a sub-property of its name, is "Al"
+		is("a1 a2", expand(c("hasName", ONE_OF, l("Al", "beta"))));
+		is("a1 a3", not(expand(c("hasName", EQ_CASE_INSENSITIVE, "BETA"))));
+		is("a1 a3", not(expand(c("hasName", CONTAINS_CASE_INSENSITIVE, "ET"))));
+	}
+
+	@Test
+	public void existsOfANumberBesideAnotherCriterion() throws Exception {
+		is("a2", c("hasCount", EXISTS, null), c("hasName", EQ, "beta"));
+	}
+
+	@Test
 	public void sortPagingAndProjection() throws Exception {
 		VitalSelectQuery q = query(new VitalSelectQuery(), type(TestNode.class, true));
 		q.setSortProperties(Arrays.asList(new VitalSortProperty(NS + "hasCount", true)));
@@ -203,6 +231,18 @@ public class DynamoDBServiceSelectQueriesImplTest {
 		ResultList rl = run(q);
 		assertEquals(Integer.valueOf(4), rl.getTotalResults());
 		assertEquals(0, rl.getResults().size());
+	}
+
+	@Test
+	public void pagesOverTwoSegmentsKeepTheTopResults() throws Exception {
+		// segment A gives Gamma's a3 before Alpha's a1, while the merge ranks a3 first
+		VitalSelectQuery q = query(new VitalSelectQuery(), c("hasName", ONE_OF, l("Gamma", "Alpha")));
+		q.setSegments(Arrays.asList(segA.getSegment(), segB.getSegment()));
+		q.setLimit(1);
+		List<String> pages = new ArrayList<String>(uris(run(q)));
+		q.setOffset(1);
+		pages.addAll(uris(run(q)));
+		assertEquals(l("urn:a3", "urn:a1"), pages);
 	}
 
 	static List<Object> distinct(String sort, boolean first, boolean last) throws DynamoDBException {
