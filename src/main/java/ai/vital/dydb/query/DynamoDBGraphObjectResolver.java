@@ -64,10 +64,8 @@ public class DynamoDBGraphObjectResolver implements GraphObjectResolver{
 					
 				} catch(Exception e) {
 					
-					//for now print the exception but go ahead
-					e.printStackTrace();
-					
-					continue;
+					// the marker is never handed on as the value
+					throw new RuntimeException("Couldn't read S3 value: " + e.getLocalizedMessage(), e);
 				}
 				
 				if(updatedProps == null) {

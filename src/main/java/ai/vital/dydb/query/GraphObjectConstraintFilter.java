@@ -176,8 +176,7 @@ public class GraphObjectConstraintFilter {
 					String s = (String) propertyValue;
 					
 					// A value starting with "::S3::" is resolved and written back onto the object, and
-					// the comparisons below use the resolved value. Lookup failures are printed and
-					// ignored.
+					// the comparisons below use the resolved value. A failed lookup is thrown.
 					if(s.startsWith("::S3::")) {
 						
 						try {
@@ -185,7 +184,7 @@ public class GraphObjectConstraintFilter {
 							go.setProperty(pm.getShortName(), key);
 							propertyValue = key;
 						} catch (Exception e) {
-							e.printStackTrace();
+							throw new RuntimeException("Couldn't read S3 value: " + e.getLocalizedMessage(), e);
 						}
 						
 					}
