@@ -1155,15 +1155,15 @@ public class CoreOperations {
 	/**
 	 * True when the URI exists in any of the segment's tables.
 	 */
-	public static boolean containsURI(DynamoDBDriver driver, DynamoDBVitalSegment segment, String URI, TransactionManager transaction)  {
+	public static boolean containsURI(DynamoDBDriver driver, DynamoDBVitalSegment segment, String URI, TransactionManager transactionManager)  {
 		
-		List<String> r = containsURIsList(driver, segment, Arrays.asList(URI), transaction);
+		List<String> r = containsURIsList(driver, segment, Arrays.asList(URI), transactionManager);
 		
 		return r.size() > 0;
 		
 	}
 
-	public static List<String> containsURIsList(DynamoDBDriver driver, DynamoDBVitalSegment segment, Collection<String> URIs, TransactionManager transaction)  {
+	public static List<String> containsURIsList(DynamoDBDriver driver, DynamoDBVitalSegment segment, Collection<String> URIs, TransactionManager transactionManager)  {
 		
 		// An empty collection is rejected rather than answered with an empty list.
 		if(URIs.size() < 1 ) throw new RuntimeException("No uris");
@@ -1175,7 +1175,7 @@ public class CoreOperations {
 		if(tables.isEmpty()) throw new RuntimeException("No segment gragh object tables");
 		
 		// Transactional lookups use committed reads, one key at a time.
-		if(transaction != null) { 
+		if(transactionManager != null) { 
 			
 			Set<String> URIsToProcess = new HashSet<String>(URIs);
 			
@@ -1187,7 +1187,7 @@ public class CoreOperations {
 					
 					Map<String, AttributeValue> URIkey = new HashMap<String, AttributeValue>();
 					URIkey.put("URI", new AttributeValue().withS(uri));
-					GetItemResult getItemResult = transaction.getItem(new GetItemRequest(table, URIkey), IsolationLevel.COMMITTED);
+					GetItemResult getItemResult = transactionManager.getItem(new GetItemRequest(table, URIkey), IsolationLevel.COMMITTED);
 					if(getItemResult.getItem() != null) {
 			
 						AttributeValue attr = getItemResult.getItem().get("URI");
@@ -1447,7 +1447,7 @@ public class CoreOperations {
 	 * Table lists are shared with the map, so URIs found in one table are removed from the lists
 	 * of the tables still to be processed.
 	 */
-	public static List<GraphObject> getBatchObjects(DynamoDBDriver driver, DynamoDBVitalSegment segment, Collection<String> uris, TransactionManager transaction, boolean includeDetails, QueryStats stats) {
+	public static List<GraphObject> getBatchObjects(DynamoDBDriver driver, DynamoDBVitalSegment segment, Collection<String> uris, TransactionManager transactionManager, boolean includeDetails, QueryStats stats) {
 
 		List<GraphObject> results = new ArrayList<GraphObject>(); 
 		
@@ -1463,7 +1463,7 @@ public class CoreOperations {
 				
 				String table = e.getKey();
 	
-				if(transaction != null) {
+				if(transactionManager != null) {
 					
 					for(String uri : tryURIs) {
 						
@@ -1473,7 +1473,7 @@ public class CoreOperations {
 						URIkey.put("URI", v1);
 						GetItemRequest gir = new GetItemRequest(table, URIkey);
 				
-						GetItemResult item = transaction.getItem(gir, IsolationLevel.COMMITTED);
+						GetItemResult item = transactionManager.getItem(gir, IsolationLevel.COMMITTED);
 						
 						if(item.getItem() != null) {
 							
