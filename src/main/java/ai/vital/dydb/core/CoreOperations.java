@@ -1228,13 +1228,13 @@ public class CoreOperations {
 			int limit = 100 / tables.size();
 		
 			// subList needs a List, so other collections are copied.
-			List<String> URIs2 = URIs instanceof List ? (List<String>) URIs : new ArrayList<String>(URIs);
+			List<String> urisList = URIs instanceof List ? (List<String>) URIs : new ArrayList<String>(URIs);
 			
 			BatchGetItemRequest bgi = new BatchGetItemRequest();
 			
 			for( int i = 0; i < URIs.size();  ) {
 			
-				List<String> sub = URIs2.subList(i, Math.min(i+limit, URIs2.size()));
+				List<String> sub = urisList.subList(i, Math.min(i+limit, urisList.size()));
 				
 				Map<String, KeysAndAttributes> requestItems = null;
 				
