@@ -476,9 +476,9 @@ public class CoreOperations {
 					Map<String, Condition> conditions = new HashMap<String, Condition>();
 					Condition uriCondition = new Condition();
 					
-					AttributeValue val0 = new AttributeValue();
-					val0.setS(w.getURI());
-					uriCondition.withAttributeValueList(val0);
+					AttributeValue uriValue = new AttributeValue();
+					uriValue.setS(w.getURI());
+					uriCondition.withAttributeValueList(uriValue);
 					uriCondition.withComparisonOperator(ComparisonOperator.EQ);
 					conditions.put("URI", uriCondition);
 					
@@ -985,9 +985,9 @@ public class CoreOperations {
 					Map<String, Condition> conditions = new HashMap<String, Condition>();
 					Condition uriCondition = new Condition();
 					
-					AttributeValue val0 = new AttributeValue();
-					val0.setS(uri);
-					uriCondition.withAttributeValueList(val0);
+					AttributeValue uriValue = new AttributeValue();
+					uriValue.setS(uri);
+					uriCondition.withAttributeValueList(uriValue);
 					uriCondition.withComparisonOperator(ComparisonOperator.EQ);
 					conditions.put("URI", uriCondition);
 					
@@ -1972,9 +1972,9 @@ public class CoreOperations {
 				Map<String, Condition> propKeyConds = new HashMap<String, Condition>();
 				Condition uriCondition = new Condition();
 				
-				AttributeValue atVal0 = new AttributeValue();
-				atVal0.setS(op.URI);
-				uriCondition.withAttributeValueList(atVal0);
+				AttributeValue uriValue = new AttributeValue();
+				uriValue.setS(op.URI);
+				uriCondition.withAttributeValueList(uriValue);
 				uriCondition.withComparisonOperator(ComparisonOperator.EQ);
 				propKeyConds.put("URI", uriCondition);
 				queryRequest.setKeyConditions(propKeyConds);
