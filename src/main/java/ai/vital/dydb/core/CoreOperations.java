@@ -1575,8 +1575,8 @@ public class CoreOperations {
 					// Runs after the whole table is done. It trims the URI lists of the remaining
 					// tables so found objects are not fetched again.
 					if(foundURIs.size() > 0) {
-						for(List<String> kka: table2URIsMap.values()) {
-							kka.removeAll(foundURIs);
+						for(List<String> tableURIs: table2URIsMap.values()) {
+							tableURIs.removeAll(foundURIs);
 						}
 					}
 					
@@ -1711,8 +1711,8 @@ public class CoreOperations {
 				//update the uris
 				
 				if(foundURIs.size() > 0) {
-					for(List<String> kka: table2URIsMap.values()) {
-						kka.removeAll(foundURIs);
+					for(List<String> tableURIs: table2URIsMap.values()) {
+						tableURIs.removeAll(foundURIs);
 					}
 				}
 				
