@@ -1469,8 +1469,7 @@ public class CoreOperations {
 						
 						Map<String, AttributeValue> URIkey = new HashMap<String, AttributeValue>();
 						
-						AttributeValue v1 = new AttributeValue().withS(uri);
-						URIkey.put("URI", v1);
+						URIkey.put("URI", new AttributeValue().withS(uri));
 						GetItemRequest gir = new GetItemRequest(table, URIkey);
 				
 						GetItemResult item = transactionManager.getItem(gir, IsolationLevel.COMMITTED);
@@ -1507,8 +1506,7 @@ public class CoreOperations {
 							
 							Map<String, AttributeValue> URIkey = new HashMap<String, AttributeValue>();
 							
-							AttributeValue v1 = new AttributeValue().withS(u);
-							URIkey.put("URI", v1);
+							URIkey.put("URI", new AttributeValue().withS(u));
 							urisKeys.add(URIkey);
 							
 						}
@@ -1648,8 +1646,7 @@ public class CoreOperations {
 						
 						Map<String, AttributeValue> URIkey = new HashMap<String, AttributeValue>();
 						
-						AttributeValue v1 = new AttributeValue().withS(u);
-						URIkey.put("URI", v1);
+						URIkey.put("URI", new AttributeValue().withS(u));
 						urisKeys.add(URIkey);
 						
 					}
