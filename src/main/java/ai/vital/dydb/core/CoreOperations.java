@@ -131,9 +131,7 @@ public class CoreOperations {
 					
 					for( Entry<String, AttributeValue> attriEntry : item.entrySet()) {
 						
-						AttributeValue val = attriEntry.getValue();
-						
-						String valueStr = val.getS();
+						String valueStr = attriEntry.getValue().getS();
 						
 						if(valueStr == null) continue;
 						
@@ -203,9 +201,7 @@ public class CoreOperations {
 								
 								for( Entry<String, AttributeValue> attriEntry : item.entrySet()) {
 									
-									AttributeValue val = attriEntry.getValue();
-									
-									String valueStr = val.getS();
+									String valueStr = attriEntry.getValue().getS();
 									
 									if(valueStr == null) continue;
 									
@@ -1776,9 +1772,7 @@ public class CoreOperations {
 		
 			String objectType = item.get(vitaltype).getS();
 			
-			Class<? extends GraphObject> gClass = VitalSigns.get().getClassesRegistry().getGraphObjectClass(objectType);
-			
-			r.typeCls = gClass;
+			r.typeCls = VitalSigns.get().getClassesRegistry().getGraphObjectClass(objectType);
 			
 		}
 		
