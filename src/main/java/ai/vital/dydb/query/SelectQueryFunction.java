@@ -116,9 +116,9 @@ public class SelectQueryFunction {
         // Order matters. The first pass expands ONE_OF/NONE_OF and rewrites negations. The second
         // expands types into subclasses and properties into sub-properties. The third runs last,
         // so it can fold type-only containers created by the first two back into single criteria.
-        queryPreprocessor1(cloned.getCriteriaContainer());
-        queryPreprocessor2(cloned.getCriteriaContainer());
-        queryPreprocessor3(null, cloned.getCriteriaContainer());
+        expandOneOfNoneOfAndNegations(cloned.getCriteriaContainer());
+        expandTypesAndProperties(cloned.getCriteriaContainer());
+        foldTypeOnlyContainers(null, cloned.getCriteriaContainer());
         
         LinkedHashSet<String> uris = processContainer( driver, segment, cloned.getCriteriaContainer(), stats);
         
@@ -229,7 +229,7 @@ public class SelectQueryFunction {
         return rl;
     }
 	
-	private static void queryPreprocessor3(VitalGraphCriteriaContainer parent,
+	private static void foldTypeOnlyContainers(VitalGraphCriteriaContainer parent,
             VitalGraphCriteriaContainer container) {
         
         List<VitalGraphQueryTypeCriterion> typeEacs = new ArrayList<VitalGraphQueryTypeCriterion>();
@@ -243,7 +243,7 @@ public class SelectQueryFunction {
       
         for(VitalGraphQueryElement e : copy) {
             if( e instanceof VitalGraphCriteriaContainer) {
-                queryPreprocessor3(container, (VitalGraphCriteriaContainer) e);
+                foldTypeOnlyContainers(container, (VitalGraphCriteriaContainer) e);
                 nonTypeEacs++;
             } else if( e instanceof VitalGraphQueryTypeCriterion) {
                 VitalGraphQueryTypeCriterion vqt = (VitalGraphQueryTypeCriterion) e;
@@ -303,7 +303,7 @@ public class SelectQueryFunction {
                 }
                 
                 // Only an and-container of NE criteria (NONE_OF) or an or-container of EQ criteria
-                // (ONE_OF) is merged, the reverse of queryPreprocessor1, which expands NONE_OF into
+                // (ONE_OF) is merged, the reverse of expandOneOfNoneOfAndNegations, which expands NONE_OF into
                 // an and-container of NE criteria and ONE_OF into an or-container of EQ criteria.
                 // Other containers are left as they are.
                 Comparator typeComparator = container.getType() == QueryContainerType.and ? Comparator.NE : Comparator.EQ;
@@ -810,7 +810,7 @@ public class SelectQueryFunction {
         
     }
 	
-	static void queryPreprocessor1(VitalGraphCriteriaContainer gcc) {
+	static void expandOneOfNoneOfAndNegations(VitalGraphCriteriaContainer gcc) {
         
         // Replacements are written at the same index, so a container created in this pass is not
         // walked again by this method.
@@ -820,7 +820,7 @@ public class SelectQueryFunction {
             
             if(vge instanceof VitalGraphCriteriaContainer) {
                 
-                queryPreprocessor1((VitalGraphCriteriaContainer) vge);
+                expandOneOfNoneOfAndNegations((VitalGraphCriteriaContainer) vge);
                 
             } else if(vge instanceof VitalGraphQueryPropertyCriterion) {
                 
@@ -948,7 +948,7 @@ public class SelectQueryFunction {
         
     }
 	
-	static void queryPreprocessor2(VitalGraphCriteriaContainer gcc) {
+	static void expandTypesAndProperties(VitalGraphCriteriaContainer gcc) {
         
         for(int i = 0; i < gcc.size(); i++) {
             
@@ -956,7 +956,7 @@ public class SelectQueryFunction {
             
             if(vge instanceof VitalGraphCriteriaContainer) {
                 
-                queryPreprocessor2((VitalGraphCriteriaContainer) vge);
+                expandTypesAndProperties((VitalGraphCriteriaContainer) vge);
                 
             } else if(vge instanceof VitalGraphQueryPropertyCriterion) {
                 
@@ -992,7 +992,7 @@ public class SelectQueryFunction {
                         // A subclass list of one entry leaves the original criterion untouched.
                         // Otherwise the criterion is replaced in place by an or-container with one
                         // criterion per listed class, or an and-container when the comparator is
-                        // NE (queryPreprocessor1 has turned a negation into NE).
+                        // NE (expandOneOfNoneOfAndNegations has turned a negation into NE).
                         if(subclasses.size() > 1) {
                         
                             //we need an ORContainer (an ANDContainer for NE)
@@ -1293,7 +1293,7 @@ public class SelectQueryFunction {
                   //do nothing here
                 } else if( pc.isNegative() ) {
                     // Negations other than the non-negable comparators must already have been
-                    // rewritten by queryPreprocessor1.
+                    // rewritten by expandOneOfNoneOfAndNegations.
                     throw new RuntimeException("Unexpected negated property constraint: " + propURI + " " + _comparator + " " + value );
                 }
                 
@@ -1461,7 +1461,7 @@ public class SelectQueryFunction {
                         switch(_comparator) {
                             case EQ_CASE_INSENSITIVE:
                                 // EQ_CASE_INSENSITIVE and the CONTAINS_* string comparators are
-                                // never rewritten by queryPreprocessor1, so their negation is
+                                // never rewritten by expandOneOfNoneOfAndNegations, so their negation is
                                 // applied here through NE or NOT_CONTAINS.
                                 compOp = pc.isNegative() ? ComparisonOperator.NE : ComparisonOperator.EQ; 
                                 _nev1Tok = ":stringval1";
