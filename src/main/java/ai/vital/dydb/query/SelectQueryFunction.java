@@ -490,14 +490,14 @@ public class SelectQueryFunction {
         
         List<DistinctValuesComparator> innerComps;
         
-        public SortComparator(Map<String, Map<String, Object>> uri2AttrsToSort, List<String> asList,
-                List<Boolean> reversed2) {
+        public SortComparator(Map<String, Map<String, Object>> uri2AttrsToSort, List<String> sortProps,
+                List<Boolean> reversed) {
             
             this.innerComps = new ArrayList<DistinctValuesComparator>();
             
-            this.sortProps = asList;
+            this.sortProps = sortProps;
             this.uri2AttrsToSort = uri2AttrsToSort;
-            this.reversed = reversed2;
+            this.reversed = reversed;
             
             for(Boolean b : reversed) {
                 // The inner comparator takes an "ascending" flag, so it gets the negation of the
@@ -515,7 +515,7 @@ public class SelectQueryFunction {
             
             for(int i = 0; i < sortProps.size(); i++ ) {
                 
-                boolean revsered = reversed.get(i).booleanValue();
+                boolean reverse = reversed.get(i).booleanValue();
                 
                 String attr = sortProps.get(i);
                 
@@ -535,9 +535,9 @@ public class SelectQueryFunction {
                 } else if(a1 == null) {
                     // A URI missing this property sorts before one that has it, and after it when
                     // the property is reversed.
-                    return revsered ? 1 : -1;
+                    return reverse ? 1 : -1;
                 } else if(a2 == null) {
-                    return revsered ? -1 : 1;
+                    return reverse ? -1 : 1;
                 } else {
                     
                     int compare = innerComps.get(i).compare(a1, a2);
