@@ -385,10 +385,10 @@ public class SelectQueryFunction {
                 }
             }
             
-            Map<String,KeysAndAttributes> reques
+            Map<String,KeysAndAttributes> requestItems
             = new HashMap<String,KeysAndAttributes>();
             
-            reques.put(table, new KeysAndAttributes().withKeys(itemsKeys).withAttributesToGet(new String[]{"URI", "Name", "NumberValue", "StringValue"}) );
+            requestItems.put(table, new KeysAndAttributes().withKeys(itemsKeys).withAttributesToGet(new String[]{"URI", "Name", "NumberValue", "StringValue"}) );
             
             BatchGetItemResult result = null;
             
@@ -398,7 +398,7 @@ public class SelectQueryFunction {
             // the service left unprocessed, until none remain.
             while (result == null || (result.getUnprocessedKeys().size() > 0) ) {
                 
-                batchGetItemRequest.withRequestItems(reques);
+                batchGetItemRequest.withRequestItems(requestItems);
                     
                 long t1 = System.currentTimeMillis();
 
@@ -462,7 +462,7 @@ public class SelectQueryFunction {
                         
                   // The same request object is reused, and only its request items change. This is
                   // also why the table name stays the key for reading the responses.
-                  reques = result.getUnprocessedKeys();
+                  requestItems = result.getUnprocessedKeys();
             }
         }
             
