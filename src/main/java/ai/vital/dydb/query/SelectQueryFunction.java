@@ -1385,7 +1385,7 @@ public class SelectQueryFunction {
                         stringAttrValue.withS(valueString);
                     }
                     
-                    String _nev1Tok = ":containsval1";
+                    String valueToken = ":containsval1";
                     
                     // Terms are joined with AND, so they combine with any type filter that was
                     // copied in above.
@@ -1397,9 +1397,9 @@ public class SelectQueryFunction {
                         expression += " NOT ";
                     }
                     
-                    expression += " contains (" + stringAttrName + " , " + _nev1Tok + ") ";
+                    expression += " contains (" + stringAttrName + " , " + valueToken + ") ";
                     
-                    expressionAttributeValues.put(_nev1Tok, stringAttrValue);   
+                    expressionAttributeValues.put(valueToken, stringAttrValue);   
                 } else if( _comparator == Comparator.EQ) {
                 
                     stringAttrValue = new AttributeValue();
@@ -1430,15 +1430,15 @@ public class SelectQueryFunction {
                         stringAttrValue.withS(valueString);
                     }
                     
-                    String _nev1Tok = ":notequalsval1";
+                    String valueToken = ":notequalsval1";
                     
                     if(expression.length() > 0) {
                         expression += " AND ";
                     }
                     
-                    expression += " " + stringAttrName + " <> " + _nev1Tok + " ";
+                    expression += " " + stringAttrName + " <> " + valueToken + " ";
                     
-                    expressionAttributeValues.put(_nev1Tok, stringAttrValue);
+                    expressionAttributeValues.put(valueToken, stringAttrValue);
                     
                 } else if( _comparator == Comparator.EQ_CASE_INSENSITIVE || _comparator == Comparator.CONTAINS_CASE_INSENSITIVE ||
                     _comparator == Comparator.CONTAINS_CASE_SENSITIVE
@@ -1455,7 +1455,7 @@ public class SelectQueryFunction {
                         stringAttrName = "StringValue";
                         
                         ComparisonOperator compOp = null;
-                        String _nev1Tok = null;
+                        String valueToken = null;
                         String _compOpToStr = null;
                         
                         switch(_comparator) {
@@ -1464,7 +1464,7 @@ public class SelectQueryFunction {
                                 // never rewritten by expandOneOfNoneOfAndNegations, so their negation is
                                 // applied here through NE or NOT_CONTAINS.
                                 compOp = pc.isNegative() ? ComparisonOperator.NE : ComparisonOperator.EQ; 
-                                _nev1Tok = ":stringval1";
+                                valueToken = ":stringval1";
                                 _compOpToStr = compOp == ComparisonOperator.NE ? "<>" : "=";
                                 stringAttrName = "StringLowerCaseValue";
                                 // The lower-cased value is matched against the stored lower-case
@@ -1488,7 +1488,7 @@ public class SelectQueryFunction {
                         
                         // Set for all three comparators, because the CONTAINS cases leave the
                         // placeholder unset in the switch.
-                        _nev1Tok = ":stringval1";
+                        valueToken = ":stringval1";
                         
                         if(expression.length() > 0) {
                             expression += " AND ";
@@ -1499,12 +1499,12 @@ public class SelectQueryFunction {
                                 expression += " NOT ";
                             } 
 
-                            expression += " contains ( " + stringAttrName + " , " + _nev1Tok + " ) ";
+                            expression += " contains ( " + stringAttrName + " , " + valueToken + " ) ";
                         } else {
-                            expression += " " + stringAttrName + " " + _compOpToStr + " " + _nev1Tok + " ";
+                            expression += " " + stringAttrName + " " + _compOpToStr + " " + valueToken + " ";
                         }
                         
-                        expressionAttributeValues.put(_nev1Tok, new AttributeValue().withS(valueString));
+                        expressionAttributeValues.put(valueToken, new AttributeValue().withS(valueString));
                         
                     }
                     
@@ -1521,7 +1521,7 @@ public class SelectQueryFunction {
                     
                     stringAttrName = "StringMultivalues";
                     
-                    String _nev1Tok = ":existsval1";
+                    String valueToken = ":existsval1";
                     
                     if(expression.length() > 0) {
                         expression += " AND ";
@@ -1532,9 +1532,9 @@ public class SelectQueryFunction {
                         expression += " NOT ";
                     }
                     
-                    expression += " contains ( " + stringAttrName + " , " + _nev1Tok + " ) ";
+                    expression += " contains ( " + stringAttrName + " , " + valueToken + " ) ";
                     
-                    expressionAttributeValues.put(_nev1Tok, new AttributeValue().withS(propURI));
+                    expressionAttributeValues.put(valueToken, new AttributeValue().withS(propURI));
                     
                     
                 } else if(_comparator == Comparator.GE || _comparator == Comparator.GT || _comparator ==  Comparator.LE || _comparator ==  Comparator.LT) {
