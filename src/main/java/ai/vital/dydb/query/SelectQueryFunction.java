@@ -287,18 +287,18 @@ public class SelectQueryFunction {
             } else {
                 //more than one type criteria, append to a single criterion
                 
-                int all = 0;
+                int parentPropertyCriteria = 0;
                 
                 // A type-only container is merged only when the parent also holds at least one
                 // non-type property criterion. Otherwise the container is left as it is.
                 for(VitalGraphQueryElement e : parent) {
                     if(e instanceof VitalGraphQueryTypeCriterion) continue;
                     if(e instanceof VitalGraphQueryPropertyCriterion) {
-                        all++;
+                        parentPropertyCriteria++;
                     }
                 }
                 
-                if(all == 0) {
+                if(parentPropertyCriteria == 0) {
                     return;
                 }
                 
