@@ -471,8 +471,7 @@ public class SelectQueryFunction {
         // missing-value end for every property.
         Collections.sort(allList, new SortComparator(u2avs, sortProps, reversed));
         
-        LinkedHashSet<String> set = new LinkedHashSet<String>(allList);
-        return set;
+        return new LinkedHashSet<String>(allList);
     }
 	
 	
@@ -655,10 +654,9 @@ public class SelectQueryFunction {
 
                     for(Map<String,AttributeValue> m : results) {
                         
-                        AttributeValue uprop = m.get("URI");
-                        String tmp = uprop.getS();
+                        String uri = m.get("URI").getS();
                         
-                        if(uris.contains(tmp)) {
+                        if(uris.contains(uri)) {
                             AttributeValue attr = m.get(valuesAttrName);
                             
                             //null property values should not be partake in count statistics
@@ -867,9 +865,7 @@ public class SelectQueryFunction {
                         if (vqpc instanceof VitalGraphQueryTypeCriterion) {
                             
                             VitalGraphQueryTypeCriterion atc = (VitalGraphQueryTypeCriterion) vqpc;
-                            VitalGraphQueryTypeCriterion vatc = new VitalGraphQueryTypeCriterion(atc.getType());
-                            
-                            _crit =  vatc;
+                            _crit = new VitalGraphQueryTypeCriterion(atc.getType());
                             
                         } else {
                             _crit = new VitalGraphQueryPropertyCriterion(vqpc.getPropertyURI()); 
@@ -1641,9 +1637,8 @@ public class SelectQueryFunction {
                     
                     for(Map<String,AttributeValue> m : _items) {
                         
-                        AttributeValue uprop = m.get("URI");
-                        String tmp = uprop.getS();
-                        uris.add(tmp);
+                        String uri = m.get("URI").getS();
+                        uris.add(uri);
                         
                     }
                     
