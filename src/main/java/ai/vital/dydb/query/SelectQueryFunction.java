@@ -788,7 +788,6 @@ public class SelectQueryFunction {
         negatedComparatorsMap.put(Comparator.LT, Comparator.GE);
         negatedComparatorsMap.put(Comparator.NE, Comparator.EQ);
         
-        negatedComparatorsMap.put(Comparator.NE, Comparator.EQ);
         negatedComparatorsMap.put(Comparator.NOT_CONTAINS, Comparator.CONTAINS);
         negatedComparatorsMap.put(Comparator.NOT_EXISTS, Comparator.EXISTS);
         
