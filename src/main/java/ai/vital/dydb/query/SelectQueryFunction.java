@@ -116,9 +116,9 @@ public class SelectQueryFunction {
         // Order matters. The first pass expands ONE_OF/NONE_OF and rewrites negations. The second
         // expands types into subclasses and properties into sub-properties. The third runs last,
         // so it can fold type-only containers created by the first two back into single criteria.
-        queryPreprocessor1(cloned.getCriteriaContainer());
-        queryPreprocessor2(cloned.getCriteriaContainer());
-        queryPreprocessor3(null, cloned.getCriteriaContainer());
+        expandOneOfNoneOfAndNegations(cloned.getCriteriaContainer());
+        expandTypesAndProperties(cloned.getCriteriaContainer());
+        foldTypeOnlyContainers(null, cloned.getCriteriaContainer());
         
         LinkedHashSet<String> uris = processContainer( driver, segment, cloned.getCriteriaContainer(), stats);
         
@@ -229,7 +229,7 @@ public class SelectQueryFunction {
         return rl;
     }
 	
-	private static void queryPreprocessor3(VitalGraphCriteriaContainer parent,
+	private static void foldTypeOnlyContainers(VitalGraphCriteriaContainer parent,
             VitalGraphCriteriaContainer container) {
         
         List<VitalGraphQueryTypeCriterion> typeEacs = new ArrayList<VitalGraphQueryTypeCriterion>();
@@ -243,7 +243,7 @@ public class SelectQueryFunction {
       
         for(VitalGraphQueryElement e : copy) {
             if( e instanceof VitalGraphCriteriaContainer) {
-                queryPreprocessor3(container, (VitalGraphCriteriaContainer) e);
+                foldTypeOnlyContainers(container, (VitalGraphCriteriaContainer) e);
                 nonTypeEacs++;
             } else if( e instanceof VitalGraphQueryTypeCriterion) {
                 VitalGraphQueryTypeCriterion vqt = (VitalGraphQueryTypeCriterion) e;
@@ -287,23 +287,23 @@ public class SelectQueryFunction {
             } else {
                 //more than one type criteria, append to a single criterion
                 
-                int all = 0;
+                int parentPropertyCriteria = 0;
                 
                 // A type-only container is merged only when the parent also holds at least one
                 // non-type property criterion. Otherwise the container is left as it is.
                 for(VitalGraphQueryElement e : parent) {
                     if(e instanceof VitalGraphQueryTypeCriterion) continue;
                     if(e instanceof VitalGraphQueryPropertyCriterion) {
-                        all++;
+                        parentPropertyCriteria++;
                     }
                 }
                 
-                if(all == 0) {
+                if(parentPropertyCriteria == 0) {
                     return;
                 }
                 
                 // Only an and-container of NE criteria (NONE_OF) or an or-container of EQ criteria
-                // (ONE_OF) is merged, the reverse of queryPreprocessor1, which expands NONE_OF into
+                // (ONE_OF) is merged, the reverse of expandOneOfNoneOfAndNegations, which expands NONE_OF into
                 // an and-container of NE criteria and ONE_OF into an or-container of EQ criteria.
                 // Other containers are left as they are.
                 Comparator typeComparator = container.getType() == QueryContainerType.and ? Comparator.NE : Comparator.EQ;
@@ -385,10 +385,10 @@ public class SelectQueryFunction {
                 }
             }
             
-            Map<String,KeysAndAttributes> reques
+            Map<String,KeysAndAttributes> requestItems
             = new HashMap<String,KeysAndAttributes>();
             
-            reques.put(table, new KeysAndAttributes().withKeys(itemsKeys).withAttributesToGet(new String[]{"URI", "Name", "NumberValue", "StringValue"}) );
+            requestItems.put(table, new KeysAndAttributes().withKeys(itemsKeys).withAttributesToGet(new String[]{"URI", "Name", "NumberValue", "StringValue"}) );
             
             BatchGetItemResult result = null;
             
@@ -398,7 +398,7 @@ public class SelectQueryFunction {
             // the service left unprocessed, until none remain.
             while (result == null || (result.getUnprocessedKeys().size() > 0) ) {
                 
-                batchGetItemRequest.withRequestItems(reques);
+                batchGetItemRequest.withRequestItems(requestItems);
                     
                 long t1 = System.currentTimeMillis();
 
@@ -462,7 +462,7 @@ public class SelectQueryFunction {
                         
                   // The same request object is reused, and only its request items change. This is
                   // also why the table name stays the key for reading the responses.
-                  reques = result.getUnprocessedKeys();
+                  requestItems = result.getUnprocessedKeys();
             }
         }
             
@@ -471,8 +471,7 @@ public class SelectQueryFunction {
         // missing-value end for every property.
         Collections.sort(allList, new SortComparator(u2avs, sortProps, reversed));
         
-        LinkedHashSet<String> set = new LinkedHashSet<String>(allList);
-        return set;
+        return new LinkedHashSet<String>(allList);
     }
 	
 	
@@ -490,14 +489,14 @@ public class SelectQueryFunction {
         
         List<DistinctValuesComparator> innerComps;
         
-        public SortComparator(Map<String, Map<String, Object>> uri2AttrsToSort, List<String> asList,
-                List<Boolean> reversed2) {
+        public SortComparator(Map<String, Map<String, Object>> uri2AttrsToSort, List<String> sortProps,
+                List<Boolean> reversed) {
             
             this.innerComps = new ArrayList<DistinctValuesComparator>();
             
-            this.sortProps = asList;
+            this.sortProps = sortProps;
             this.uri2AttrsToSort = uri2AttrsToSort;
-            this.reversed = reversed2;
+            this.reversed = reversed;
             
             for(Boolean b : reversed) {
                 // The inner comparator takes an "ascending" flag, so it gets the negation of the
@@ -515,7 +514,7 @@ public class SelectQueryFunction {
             
             for(int i = 0; i < sortProps.size(); i++ ) {
                 
-                boolean revsered = reversed.get(i).booleanValue();
+                boolean reverse = reversed.get(i).booleanValue();
                 
                 String attr = sortProps.get(i);
                 
@@ -535,9 +534,9 @@ public class SelectQueryFunction {
                 } else if(a1 == null) {
                     // A URI missing this property sorts before one that has it, and after it when
                     // the property is reversed.
-                    return revsered ? 1 : -1;
+                    return reverse ? 1 : -1;
                 } else if(a2 == null) {
-                    return revsered ? -1 : 1;
+                    return reverse ? -1 : 1;
                 } else {
                     
                     int compare = innerComps.get(i).compare(a1, a2);
@@ -655,10 +654,9 @@ public class SelectQueryFunction {
 
                     for(Map<String,AttributeValue> m : results) {
                         
-                        AttributeValue uprop = m.get("URI");
-                        String tmp = uprop.getS();
+                        String uri = m.get("URI").getS();
                         
-                        if(uris.contains(tmp)) {
+                        if(uris.contains(uri)) {
                             AttributeValue attr = m.get(valuesAttrName);
                             
                             //null property values should not be partake in count statistics
@@ -790,7 +788,6 @@ public class SelectQueryFunction {
         negatedComparatorsMap.put(Comparator.LT, Comparator.GE);
         negatedComparatorsMap.put(Comparator.NE, Comparator.EQ);
         
-        negatedComparatorsMap.put(Comparator.NE, Comparator.EQ);
         negatedComparatorsMap.put(Comparator.NOT_CONTAINS, Comparator.CONTAINS);
         negatedComparatorsMap.put(Comparator.NOT_EXISTS, Comparator.EXISTS);
         
@@ -810,7 +807,7 @@ public class SelectQueryFunction {
         
     }
 	
-	static void queryPreprocessor1(VitalGraphCriteriaContainer gcc) {
+	static void expandOneOfNoneOfAndNegations(VitalGraphCriteriaContainer gcc) {
         
         // Replacements are written at the same index, so a container created in this pass is not
         // walked again by this method.
@@ -820,7 +817,7 @@ public class SelectQueryFunction {
             
             if(vge instanceof VitalGraphCriteriaContainer) {
                 
-                queryPreprocessor1((VitalGraphCriteriaContainer) vge);
+                expandOneOfNoneOfAndNegations((VitalGraphCriteriaContainer) vge);
                 
             } else if(vge instanceof VitalGraphQueryPropertyCriterion) {
                 
@@ -867,9 +864,7 @@ public class SelectQueryFunction {
                         if (vqpc instanceof VitalGraphQueryTypeCriterion) {
                             
                             VitalGraphQueryTypeCriterion atc = (VitalGraphQueryTypeCriterion) vqpc;
-                            VitalGraphQueryTypeCriterion vatc = new VitalGraphQueryTypeCriterion(atc.getType());
-                            
-                            _crit =  vatc;
+                            _crit = new VitalGraphQueryTypeCriterion(atc.getType());
                             
                         } else {
                             _crit = new VitalGraphQueryPropertyCriterion(vqpc.getPropertyURI()); 
@@ -948,7 +943,7 @@ public class SelectQueryFunction {
         
     }
 	
-	static void queryPreprocessor2(VitalGraphCriteriaContainer gcc) {
+	static void expandTypesAndProperties(VitalGraphCriteriaContainer gcc) {
         
         for(int i = 0; i < gcc.size(); i++) {
             
@@ -956,7 +951,7 @@ public class SelectQueryFunction {
             
             if(vge instanceof VitalGraphCriteriaContainer) {
                 
-                queryPreprocessor2((VitalGraphCriteriaContainer) vge);
+                expandTypesAndProperties((VitalGraphCriteriaContainer) vge);
                 
             } else if(vge instanceof VitalGraphQueryPropertyCriterion) {
                 
@@ -992,7 +987,7 @@ public class SelectQueryFunction {
                         // A subclass list of one entry leaves the original criterion untouched.
                         // Otherwise the criterion is replaced in place by an or-container with one
                         // criterion per listed class, or an and-container when the comparator is
-                        // NE (queryPreprocessor1 has turned a negation into NE).
+                        // NE (expandOneOfNoneOfAndNegations has turned a negation into NE).
                         if(subclasses.size() > 1) {
                         
                             //we need an ORContainer (an ANDContainer for NE)
@@ -1293,7 +1288,7 @@ public class SelectQueryFunction {
                   //do nothing here
                 } else if( pc.isNegative() ) {
                     // Negations other than the non-negable comparators must already have been
-                    // rewritten by queryPreprocessor1.
+                    // rewritten by expandOneOfNoneOfAndNegations.
                     throw new RuntimeException("Unexpected negated property constraint: " + propURI + " " + _comparator + " " + value );
                 }
                 
@@ -1385,7 +1380,7 @@ public class SelectQueryFunction {
                         stringAttrValue.withS(valueString);
                     }
                     
-                    String _nev1Tok = ":containsval1";
+                    String valueToken = ":containsval1";
                     
                     // Terms are joined with AND, so they combine with any type filter that was
                     // copied in above.
@@ -1397,9 +1392,9 @@ public class SelectQueryFunction {
                         expression += " NOT ";
                     }
                     
-                    expression += " contains (" + stringAttrName + " , " + _nev1Tok + ") ";
+                    expression += " contains (" + stringAttrName + " , " + valueToken + ") ";
                     
-                    expressionAttributeValues.put(_nev1Tok, stringAttrValue);   
+                    expressionAttributeValues.put(valueToken, stringAttrValue);   
                 } else if( _comparator == Comparator.EQ) {
                 
                     stringAttrValue = new AttributeValue();
@@ -1430,15 +1425,15 @@ public class SelectQueryFunction {
                         stringAttrValue.withS(valueString);
                     }
                     
-                    String _nev1Tok = ":notequalsval1";
+                    String valueToken = ":notequalsval1";
                     
                     if(expression.length() > 0) {
                         expression += " AND ";
                     }
                     
-                    expression += " " + stringAttrName + " <> " + _nev1Tok + " ";
+                    expression += " " + stringAttrName + " <> " + valueToken + " ";
                     
-                    expressionAttributeValues.put(_nev1Tok, stringAttrValue);
+                    expressionAttributeValues.put(valueToken, stringAttrValue);
                     
                 } else if( _comparator == Comparator.EQ_CASE_INSENSITIVE || _comparator == Comparator.CONTAINS_CASE_INSENSITIVE ||
                     _comparator == Comparator.CONTAINS_CASE_SENSITIVE
@@ -1455,16 +1450,16 @@ public class SelectQueryFunction {
                         stringAttrName = "StringValue";
                         
                         ComparisonOperator compOp = null;
-                        String _nev1Tok = null;
+                        String valueToken = null;
                         String _compOpToStr = null;
                         
                         switch(_comparator) {
                             case EQ_CASE_INSENSITIVE:
                                 // EQ_CASE_INSENSITIVE and the CONTAINS_* string comparators are
-                                // never rewritten by queryPreprocessor1, so their negation is
+                                // never rewritten by expandOneOfNoneOfAndNegations, so their negation is
                                 // applied here through NE or NOT_CONTAINS.
                                 compOp = pc.isNegative() ? ComparisonOperator.NE : ComparisonOperator.EQ; 
-                                _nev1Tok = ":stringval1";
+                                valueToken = ":stringval1";
                                 _compOpToStr = compOp == ComparisonOperator.NE ? "<>" : "=";
                                 stringAttrName = "StringLowerCaseValue";
                                 // The lower-cased value is matched against the stored lower-case
@@ -1488,7 +1483,7 @@ public class SelectQueryFunction {
                         
                         // Set for all three comparators, because the CONTAINS cases leave the
                         // placeholder unset in the switch.
-                        _nev1Tok = ":stringval1";
+                        valueToken = ":stringval1";
                         
                         if(expression.length() > 0) {
                             expression += " AND ";
@@ -1499,12 +1494,12 @@ public class SelectQueryFunction {
                                 expression += " NOT ";
                             } 
 
-                            expression += " contains ( " + stringAttrName + " , " + _nev1Tok + " ) ";
+                            expression += " contains ( " + stringAttrName + " , " + valueToken + " ) ";
                         } else {
-                            expression += " " + stringAttrName + " " + _compOpToStr + " " + _nev1Tok + " ";
+                            expression += " " + stringAttrName + " " + _compOpToStr + " " + valueToken + " ";
                         }
                         
-                        expressionAttributeValues.put(_nev1Tok, new AttributeValue().withS(valueString));
+                        expressionAttributeValues.put(valueToken, new AttributeValue().withS(valueString));
                         
                     }
                     
@@ -1521,7 +1516,7 @@ public class SelectQueryFunction {
                     
                     stringAttrName = "StringMultivalues";
                     
-                    String _nev1Tok = ":existsval1";
+                    String valueToken = ":existsval1";
                     
                     if(expression.length() > 0) {
                         expression += " AND ";
@@ -1532,9 +1527,9 @@ public class SelectQueryFunction {
                         expression += " NOT ";
                     }
                     
-                    expression += " contains ( " + stringAttrName + " , " + _nev1Tok + " ) ";
+                    expression += " contains ( " + stringAttrName + " , " + valueToken + " ) ";
                     
-                    expressionAttributeValues.put(_nev1Tok, new AttributeValue().withS(propURI));
+                    expressionAttributeValues.put(valueToken, new AttributeValue().withS(propURI));
                     
                     
                 } else if(_comparator == Comparator.GE || _comparator == Comparator.GT || _comparator ==  Comparator.LE || _comparator ==  Comparator.LT) {
@@ -1641,9 +1636,8 @@ public class SelectQueryFunction {
                     
                     for(Map<String,AttributeValue> m : _items) {
                         
-                        AttributeValue uprop = m.get("URI");
-                        String tmp = uprop.getS();
-                        uris.add(tmp);
+                        String uri = m.get("URI").getS();
+                        uris.add(uri);
                         
                     }
                     
