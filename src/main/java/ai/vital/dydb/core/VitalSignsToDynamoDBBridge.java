@@ -476,8 +476,8 @@ public class VitalSignsToDynamoDBBridge {
 		
 		// This limit counts only property attributes. URI, vitaltype, types and external_fields
 		// are added after it, so a passing item can hold up to 132 attributes.
-		if(result.size() > 128) {
-			throw new RuntimeException("Max properties count exceeded: " + 128);
+		if(result.size() > CoreOperations.MAX_PROPERTIES_COUNT) {
+			throw new RuntimeException("Max properties count exceeded: " + CoreOperations.MAX_PROPERTIES_COUNT);
 		}
 		
 		// These fixed attribute names match staticAttrsSet, so the reader skips them in its
@@ -529,8 +529,8 @@ public class VitalSignsToDynamoDBBridge {
 		}
 		
 		// 409600 bytes is 400 × 1024. The estimate includes the S3 markers, not the S3 text.
-		if(approxSizeBytes > 409600) {
-			throw new RuntimeException("Max item binary length exceeded:" + approxSizeBytes + " limit: " + 409600);
+		if(approxSizeBytes > CoreOperations.MAX_ITEM_UTF8_BYTE_LENGTH_LIMIT) {
+			throw new RuntimeException("Max item binary length exceeded:" + approxSizeBytes + " limit: " + CoreOperations.MAX_ITEM_UTF8_BYTE_LENGTH_LIMIT);
 		}
 		
 		return new DynamoDBConvertedObject(result, s3Values);
@@ -1170,7 +1170,7 @@ public class VitalSignsToDynamoDBBridge {
 					
 					// Single strings over 1024 UTF-8 bytes, the size limit of the string index's
 					// range key, are not written to the properties table.
-					if(vv != null && vv.getBytes(CoreOperations.UTF_8).length > 1024) {
+					if(vv != null && vv.getBytes(CoreOperations.UTF_8).length > CoreOperations.MAX_STRING_PROPERTY_LENGTH) {
 						
 						//long strings are not indexed
 						
