@@ -450,16 +450,16 @@ public class VitalSignsToDynamoDBBridge {
 			}
 			
 			if(numberValuesSet != null) {
-				Set<String> sSet0 = new HashSet<String>();
+				Set<String> numberStrings = new HashSet<String>();
 				approxSizeBytes += name.getBytes(CoreOperations.UTF_8).length;
 				for(Number nn : numberValuesSet) {
 					// Numbers are written via Java string conversion. For example, a float 1.5f
 					// becomes "1.5" and a long 42 becomes "42".
 					String n = "" + nn;
-					sSet0.add(n);
+					numberStrings.add(n);
 					approxSizeBytes += n.getBytes(CoreOperations.UTF_8).length + 1;
 				}
-				result.put(name, new AttributeValue().withNS(sSet0));
+				result.put(name, new AttributeValue().withNS(numberStrings));
 			}
 			
 			if(numberValue != null) {
