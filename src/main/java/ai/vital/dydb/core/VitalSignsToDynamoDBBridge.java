@@ -1096,8 +1096,6 @@ public class VitalSignsToDynamoDBBridge {
 		String URI = go.getURI();
 		if(URI == null || URI.isEmpty()) throw new RuntimeException("No URI property");
 		
-		List<WriteRequest> items = new ArrayList<WriteRequest>();
-		
 		IProperty types = (IProperty) go.get(Property_types.class);
 		
 		if(types == null) throw new RuntimeException("No types property");
