@@ -172,9 +172,9 @@ public class TransactionsUtils {
 						
 						mainTable = (String) req.get("tableName");
 						
-						LinkedHashMap<String, Object> item2 = (LinkedHashMap<String, Object>) req.get("item");
+						LinkedHashMap<String, Object> requestItem = (LinkedHashMap<String, Object>) req.get("item");
 						
-						uriString = (String) ((LinkedHashMap<String, Object>) item2.get("URI")).get("s");
+						uriString = (String) ((LinkedHashMap<String, Object>) requestItem.get("URI")).get("s");
 						
 						
 					} else if("DeleteItem".equals(tName)) {
@@ -185,9 +185,9 @@ public class TransactionsUtils {
 						
 						mainTable = (String) req.get("tableName");
 						
-						LinkedHashMap<String, Object> item2 = (LinkedHashMap<String, Object>) req.get("key");
+						LinkedHashMap<String, Object> requestKey = (LinkedHashMap<String, Object>) req.get("key");
 						
-						uriString = (String) ((LinkedHashMap<String, Object>) item2.get("URI")).get("s");
+						uriString = (String) ((LinkedHashMap<String, Object>) requestKey.get("URI")).get("s");
 						
 					}
 					
