@@ -273,15 +273,15 @@ public class S3Facade {
 				
 			} else {
 			
-				List<KeyVersion> k2 = new ArrayList<KeyVersion>();
+				List<KeyVersion> keyVersions = new ArrayList<KeyVersion>();
 				
 				for(String k : batch) {
-					k2.add( new KeyVersion(k) );
+					keyVersions.add( new KeyVersion(k) );
 				}
 				
 				DeleteObjectsRequest req = new DeleteObjectsRequest( s3Config.getBucket() ).withQuiet( true );
 	
-				req.setKeys( k2 );
+				req.setKeys( keyVersions );
 				
 				s3Client.deleteObjects( req );
 			}
