@@ -110,7 +110,7 @@ public class S3Facade {
 				
 				// The limit counts UTF-8 bytes, not characters. 600 two-byte characters are 1200
 				// bytes, so they move.
-				if(stringValue.getBytes(CoreOperations.UTF_8).length > 1024) {
+				if(stringValue.getBytes(CoreOperations.UTF_8).length > CoreOperations.MAX_STRING_PROPERTY_LENGTH) {
 					txt = true;
 				}
 				
