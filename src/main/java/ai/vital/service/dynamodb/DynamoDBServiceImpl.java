@@ -172,7 +172,7 @@ public class DynamoDBServiceImpl {
 	
 	public List<String> getAllSegments() throws DynamoDBException {
 		
-		Set<String> tablePrefixes = new HashSet<String>();
+		Set<String> segmentURIs = new HashSet<String>();
 		
 		Collection<String> tables = CoreUtils.getAllTables(driver);
 		
@@ -216,15 +216,15 @@ public class DynamoDBServiceImpl {
 				
 				// Each segment owns one table per graph type, so the set collapses those tables
 				// into a single segment URI.
-				tablePrefixes.add(segmentURI);
+				segmentURIs.add(segmentURI);
 			}
 			
 		}
 		
-		ArrayList<String> tablesList = new ArrayList<String>(tablePrefixes);
-		Collections.sort(tablesList);
+		ArrayList<String> segmentURIsList = new ArrayList<String>(segmentURIs);
+		Collections.sort(segmentURIsList);
 		
-		return tablesList;
+		return segmentURIsList;
 				
 	}
 
