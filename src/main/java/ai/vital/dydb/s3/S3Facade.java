@@ -110,7 +110,7 @@ public class S3Facade {
 				
 				// The limit counts UTF-8 bytes, not characters. 600 two-byte characters are 1200
 				// bytes, so they move.
-				if(stringValue.getBytes(CoreOperations.UTF_8).length > 1024) {
+				if(stringValue.getBytes(CoreOperations.UTF_8).length > CoreOperations.MAX_STRING_PROPERTY_LENGTH) {
 					txt = true;
 				}
 				
@@ -273,15 +273,15 @@ public class S3Facade {
 				
 			} else {
 			
-				List<KeyVersion> k2 = new ArrayList<KeyVersion>();
+				List<KeyVersion> keyVersions = new ArrayList<KeyVersion>();
 				
 				for(String k : batch) {
-					k2.add( new KeyVersion(k) );
+					keyVersions.add( new KeyVersion(k) );
 				}
 				
 				DeleteObjectsRequest req = new DeleteObjectsRequest( s3Config.getBucket() ).withQuiet( true );
 	
-				req.setKeys( k2 );
+				req.setKeys( keyVersions );
 				
 				s3Client.deleteObjects( req );
 			}
