@@ -48,7 +48,7 @@ public class DynamoDBBindingElementIterator implements Iterator<BindingEl>{
 	private Arc arc;
 	
 	//first page is fetched upon construction
-	private QueryRequest connectorQueryRequst = null;
+	private QueryRequest connectorQueryRequest = null;
 
 	//filter expression built from connector criteria
 	private QueryFilterExpressionBuilder.QueryFilterExpressionResponse connectorFilterExpression = null;
@@ -139,7 +139,7 @@ public class DynamoDBBindingElementIterator implements Iterator<BindingEl>{
 			
 			// The first request targets segment 0, so dynamoDBSegments must not be empty. Later
 			// segments only swap the table and index; the key condition and filter stay the same.
-			connectorQueryRequst = new QueryRequest()
+			connectorQueryRequest = new QueryRequest()
 			.withConsistentRead(false)
 			.withLimit(PAGE_SIZE)
 			.withTableName(CoreUtils.getObjectsTable(driver, dynamoDBSegments.get(0), connectorClazz))
@@ -147,7 +147,7 @@ public class DynamoDBBindingElementIterator implements Iterator<BindingEl>{
 			
 			if(connectorFilterExpression != null) {
 				
-				connectorQueryRequst
+				connectorQueryRequest
 				.withFilterExpression(connectorFilterExpression.expression)
 				.withExpressionAttributeNames( connectorFilterExpression.expressionAttributeNames )
 				.withExpressionAttributeValues( connectorFilterExpression.expressionAttributeValues);
@@ -155,7 +155,7 @@ public class DynamoDBBindingElementIterator implements Iterator<BindingEl>{
 			
 			// Forward arcs match connectors whose source is the parent, reverse arcs those whose
 			// destination is the parent. Any arc that is not a top arc needs a non-null parent.
-			connectorQueryRequst.addKeyConditionsEntry(keyConditionAttributeName, new Condition().withComparisonOperator(ComparisonOperator.EQ).withAttributeValueList( new AttributeValue().withS(parent.getURI()) ));
+			connectorQueryRequest.addKeyConditionsEntry(keyConditionAttributeName, new Condition().withComparisonOperator(ComparisonOperator.EQ).withAttributeValueList( new AttributeValue().withS(parent.getURI()) ));
 			
 		} else {
 			
@@ -194,7 +194,7 @@ public class DynamoDBBindingElementIterator implements Iterator<BindingEl>{
 		resultsIndex = 0;
 		resultsPage = new ArrayList<BindingEl>();
 		
-		if(connectorQueryRequst != null) {
+		if(connectorQueryRequest != null) {
 			nextConnectorsPage();
 		} else {
 			nextRootPage();
@@ -241,15 +241,15 @@ public class DynamoDBBindingElementIterator implements Iterator<BindingEl>{
 			AmazonDynamoDBClient client = driver.getClient();
 			
 			if(log.isInfoEnabled()) {
-				log.info("Connectors parentURI: {}, query #{}: {}", parent.getURI(), qc++, connectorQueryRequst);
+				log.info("Connectors parentURI: {}, query #{}: {}", parent.getURI(), qc++, connectorQueryRequest);
 			}
 			
-			QueryResult queryResult = client.query(connectorQueryRequst);
+			QueryResult queryResult = client.query(connectorQueryRequest);
 			
 			if(queryStats != null) {
 				long time = queryStats.addDatabaseTimeFrom(start);
 				if(queryStats.getQueriesTimes() != null) {
-					queryStats.getQueriesTimes().add(new QueryTime("connector query",  connectorQueryRequst.toString(), time));
+					queryStats.getQueriesTimes().add(new QueryTime("connector query",  connectorQueryRequest.toString(), time));
 				}
 			}
 
@@ -271,7 +271,7 @@ public class DynamoDBBindingElementIterator implements Iterator<BindingEl>{
 
 			// When lastEvaluatedKey is null this clears the start key, so the next segment is read
 			// from its beginning.
-			connectorQueryRequst.setExclusiveStartKey(lastEvaluatedKey);
+			connectorQueryRequest.setExclusiveStartKey(lastEvaluatedKey);
 			
 			// DynamoDB applies Limit before the filter expression, so a page can hold no items and
 			// still have more to read.
@@ -288,7 +288,7 @@ public class DynamoDBBindingElementIterator implements Iterator<BindingEl>{
 						
 						DynamoDBVitalSegment newSegment = dynamoDBSegments.get(connectorSegmentIndex);
 						
-						connectorQueryRequst
+						connectorQueryRequest
 						.withTableName(CoreUtils.getObjectsTable(driver, newSegment, connectorClazz))
 						.withIndexName(CoreUtils.getEdgesIndex(driver, newSegment, connectorClazz, connectorSourceNotDestination));
 						
@@ -312,7 +312,7 @@ public class DynamoDBBindingElementIterator implements Iterator<BindingEl>{
 						
 						DynamoDBVitalSegment newSegment = dynamoDBSegments.get(connectorSegmentIndex);
 						
-						connectorQueryRequst
+						connectorQueryRequest
 						.withTableName(CoreUtils.getObjectsTable(driver, newSegment, connectorClazz))
 						.withIndexName(CoreUtils.getEdgesIndex(driver, newSegment, connectorClazz, connectorSourceNotDestination));
 						
