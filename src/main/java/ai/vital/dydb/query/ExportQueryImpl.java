@@ -151,19 +151,19 @@ public class ExportQueryImpl {
 		
 		for(int i = 0; i < req.size(); i++) {
 			int idx = req.get(i);
-			int preceedingCount = 0;
+			int precedingCount = 0;
 			
 			for(int j = i - 1; j >= 0; j--) {
-				preceedingCount += counts.get(req.get(j));
+				precedingCount += counts.get(req.get(j));
 			}
 			
 			Integer c = counts.get(idx);
-			if(c != null && preceedingCount + c <= offset) {
+			if(c != null && precedingCount + c <= offset) {
 				continue;
 			}
 			
 			//meaning performing scan for that table
-			int scanOffset = offset - preceedingCount;
+			int scanOffset = offset - precedingCount;
 			if(scanOffset < 0) {
 				scanOffset = 0;
 			}
@@ -199,13 +199,13 @@ public class ExportQueryImpl {
 				
 			}
 			
-			boolean first = true;
+			boolean moreToScan = true;
 			int liso = 0;
 			if(bestLruIndex != null) {
 				liso = bestLruIndex + 1;
 			}
 			
-			while(first) {
+			while(moreToScan) {
 				
 				int lim = limit;
 				
@@ -227,19 +227,19 @@ public class ExportQueryImpl {
 				String currentTable = availableTables.get(idx);
 				
 				
-				ScanRequest req2 = new ScanRequest(currentTable);
+				ScanRequest scanRequest = new ScanRequest(currentTable);
 				
-				req2.setLimit(lim);
+				scanRequest.setLimit(lim);
 				
-				req2.setExclusiveStartKey(exclusiveStartKey);
+				scanRequest.setExclusiveStartKey(exclusiveStartKey);
 				
 				if(!inPage) {
-					req2.withSelect(Select.COUNT);
+					scanRequest.withSelect(Select.COUNT);
 				}
 				
 				long q = System.currentTimeMillis();
 				
-				ScanResult result = driver.getClient().scan(req2);
+				ScanResult result = driver.getClient().scan(scanRequest);
 				
 				if(stats != null) {
 					
@@ -260,7 +260,7 @@ public class ExportQueryImpl {
 				exclusiveStartKey = result.getLastEvaluatedKey();
 				
 				if(exclusiveStartKey == null) {
-					first = false;
+					moreToScan = false;
 					//set the count
 					if(c == null) {
 						// At the table's end liso equals its item count. It is recorded only while
@@ -325,21 +325,21 @@ public class ExportQueryImpl {
 	 * Sum of all counts, or 0 while any count is still unknown.
 	 */
 	private Integer getTotalResults(List<Integer> req) {
-		boolean total = true;
+		boolean allCountsKnown = true;
 		int t = 0;
 		for(int i = 0; i < req.size(); i++) {
 			int idx = req.get(i);
 			Integer count = counts.get(idx);
 			
 			if(count == null) {
-				total = false;
+				allCountsKnown = false;
 				break;
 			}
 			
 			t += count;
 		}
 		
-		return total ? t: 0;
+		return allCountsKnown ? t: 0;
 	}
 	
 }
