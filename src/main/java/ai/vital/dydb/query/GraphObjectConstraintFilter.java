@@ -108,19 +108,19 @@ public class GraphObjectConstraintFilter {
 			
 			List<PropertyMetadata> properties = cachedProperties.get(criterion);
 			
-			String _propertyURI = criterion.getPropertyURI();
+			String propertyURI = criterion.getPropertyURI();
 			
-			if("URI".equals(_propertyURI)) {
-				_propertyURI = VitalCoreOntology.URIProp.getURI();
+			if("URI".equals(propertyURI)) {
+				propertyURI = VitalCoreOntology.URIProp.getURI();
 			}
 			
 			// The resolved property list is cached per criterion, and an unknown property throws.
 			// With expandProperty, sub-properties are tested too.
 			if(properties == null) {
 				
-				PropertyMetadata p = VitalSigns.get().getPropertiesRegistry().getProperty(_propertyURI);
+				PropertyMetadata p = VitalSigns.get().getPropertiesRegistry().getProperty(propertyURI);
 				if(p == null) {
-					throw new RuntimeException("Property not found: " + _propertyURI);
+					throw new RuntimeException("Property not found: " + propertyURI);
 				}
 				if(criterion.isExpandProperty()) {
 					properties = VitalSigns.get().getPropertiesRegistry().getSubProperties(p , true);
@@ -138,19 +138,19 @@ public class GraphObjectConstraintFilter {
 			
 			Comparator comparator = criterion.getComparator();
 			
-			Object pv = criterion.getValue();
+			Object criterionValue = criterion.getValue();
 			
 			// Only EXISTS and NOT_EXISTS accept a null value. IProperty values are unwrapped so
 			// comparisons use raw values.
-			if(pv == null) {
+			if(criterionValue == null) {
 				if(comparator != Comparator.EXISTS && comparator != Comparator.NOT_EXISTS) {
 					throw new RuntimeException("contraint value is required if comparator different than EXISTS/NOT_EXISTS");
 				}
 			} else {
 				
-				if(pv instanceof IProperty) {
+				if(criterionValue instanceof IProperty) {
 					
-					pv = ((IProperty)pv).rawValue();
+					criterionValue = ((IProperty)criterionValue).rawValue();
 					
 				}
 				
@@ -180,9 +180,9 @@ public class GraphObjectConstraintFilter {
 					if(s.startsWith("::S3::")) {
 						
 						try {
-							String key = driver.getS3Facade().getKey(s.substring("::S3::".length()));
-							go.setProperty(pm.getShortName(), key);
-							propertyValue = key;
+							String s3Value = driver.getS3Facade().getKey(s.substring("::S3::".length()));
+							go.setProperty(pm.getShortName(), s3Value);
+							propertyValue = s3Value;
 						} catch (Exception e) {
 							throw new RuntimeException("Couldn't read S3 value: " + e.getLocalizedMessage(), e);
 						}
@@ -207,7 +207,7 @@ public class GraphObjectConstraintFilter {
 							
 							Collection c = (Collection)propertyValue;
 							
-							accept = comparator == Comparator.CONTAINS ? c.contains(pv) : !c.contains(pv);
+							accept = comparator == Comparator.CONTAINS ? c.contains(criterionValue) : !c.contains(criterionValue);
 							
 						} else {
 							
@@ -224,7 +224,7 @@ public class GraphObjectConstraintFilter {
 					
 					// These comparators need a String criterion value and a String or GString
 					// property. A null property leaves accept unchanged.
-					if(!(pv instanceof String)) {
+					if(!(criterionValue instanceof String)) {
 						throw new RuntimeException("Criterion value with comparator: " + comparator + " must be a string");
 					}
 					
@@ -242,7 +242,7 @@ public class GraphObjectConstraintFilter {
 							
 						}
 						
-						String cv = (String) pv;
+						String cv = (String) criterionValue;
 						String pvs = propertyValue.toString();
 						
 						if(comparator == Comparator.CONTAINS_CASE_INSENSITIVE) {
@@ -282,7 +282,7 @@ public class GraphObjectConstraintFilter {
 					// A null property gives false for EQ and true for NE.
 					if(propertyValue != null) {
 						
-						accept = propertyValue.equals(pv);
+						accept = propertyValue.equals(criterionValue);
 						
 					}
 					
@@ -302,7 +302,7 @@ public class GraphObjectConstraintFilter {
 					
 					// The criterion value must be a collection and the property single-valued. A
 					// null property gives false for ONE_OF and true for NONE_OF.
-					if(!(pv instanceof Collection)) {
+					if(!(criterionValue instanceof Collection)) {
 						throw new RuntimeException("ONE_OF/NONE_OF criterion value must be a collection");
 					}
 					
@@ -314,7 +314,7 @@ public class GraphObjectConstraintFilter {
 							
 						} else {
 						
-							Collection cvv = (Collection) pv;
+							Collection cvv = (Collection) criterionValue;
 							
 							for(Object cvvv : cvv) {
 								
@@ -352,21 +352,21 @@ public class GraphObjectConstraintFilter {
 						
 						if(propertyValue instanceof Date) {
 							
-							if(!(pv instanceof Date)) {
+							if(!(criterionValue instanceof Date)) {
 								throw new RuntimeException("Expected criterion value to be a date object");
 							}
 							
-							v1 = ((Date)pv).getTime();
+							v1 = ((Date)criterionValue).getTime();
 							
 							v2 = ((Date)propertyValue).getTime();
 							
 						} else if(propertyValue instanceof Number) {
 							
-							if(!(pv instanceof Number)) {
+							if(!(criterionValue instanceof Number)) {
 								throw new RuntimeException("Expected criterion value to be a number object");
 							}
 							
-							v1 = ((Number)pv).doubleValue();
+							v1 = ((Number)criterionValue).doubleValue();
 							
 							v2 = ((Number)propertyValue).doubleValue();
 							
