@@ -41,13 +41,13 @@ public class DynamoDBGraphObjectResolver implements GraphObjectResolver{
 			if(!(prop instanceof StringProperty)) continue;
 			
 			String s = ((StringProperty) prop).toString();
-			String hash = "::S3::";
+			String s3Marker = "::S3::";
 			
 			// The text after the marker is the S3 key.
-			if(s.startsWith(hash)) {
+			if(s.startsWith(s3Marker)) {
 
 				long startS3 = System.currentTimeMillis();
-				String key = s.substring(hash.length());
+				String key = s.substring(s3Marker.length());
 				
 				String value = null;
 				
