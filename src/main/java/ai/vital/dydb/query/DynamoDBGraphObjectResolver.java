@@ -40,7 +40,7 @@ public class DynamoDBGraphObjectResolver implements GraphObjectResolver{
 			
 			if(!(prop instanceof StringProperty)) continue;
 			
-			String s = ((StringProperty) prop).toString();
+			String s = prop.toString();
 			String s3Marker = "::S3::";
 			
 			// The text after the marker is the S3 key.
