@@ -195,8 +195,7 @@ public class ANDConstraintProbing {
 					
 				} else if(comparator == Comparator.EXISTS || comparator == Comparator.NOT_EXISTS) {
 					
-					boolean $boolean = comparator == Comparator.EXISTS;
-					if(!$boolean) {
+					if(comparator != Comparator.EXISTS) {
 						throw new RuntimeException("Shouldn't be tested: " + comparator);
 					}
 					
