@@ -25,7 +25,7 @@ public class BulkExportImpl {
 	public static VitalStatus bulkExport(DynamoDBDriver driver, DynamoDBVitalSegment segment,
 			OutputStream outputStream, String provenance) throws IOException {
 		
-		List<String> availabletables = CoreUtils.getAvailableTables(driver, segment);
+		List<String> availableTables = CoreUtils.getAvailableTables(driver, segment);
 		
 
 		OutputStreamWriter osw = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
@@ -34,7 +34,7 @@ public class BulkExportImpl {
 		int c = 0;
 		int f = 0;
 		
-		for(String at : availabletables) {
+		for(String at : availableTables) {
 			
 			// Eventually consistent scans are enough for an export. A table changed during the
 			// scan may therefore export a mix of old and new state.
@@ -60,8 +60,8 @@ public class BulkExportImpl {
 					// Objects with no provenance, or a different one, are skipped and counted
 					// separately from the exported ones.
 					if(provenance != null) {
-						Object o2 = o.getRaw(Property_hasProvenance.class);
-						if(o2== null || !provenance.equals(o2)) {
+						Object objectProvenance = o.getRaw(Property_hasProvenance.class);
+						if(objectProvenance== null || !provenance.equals(objectProvenance)) {
 							f++;
 							continue;
 						}
