@@ -78,10 +78,10 @@ public class SelectQueryImpl {
 				
 				for ( DynamoDBVitalSegment segment : segments ) {
 					
-					URIResultList __urisList =	SelectQueryFunction.selectQuery(datastoreDriver, segment, selectQuery, queryStats);
+					URIResultList segmentUrisList =	SelectQueryFunction.selectQuery(datastoreDriver, segment, selectQuery, queryStats);
 					
 					//just merge totalresult values
-					urisList.totalResults += __urisList.totalResults;
+					urisList.totalResults += segmentUrisList.totalResults;
 					urisList.offset = selectQuery.getOffset();
 					urisList.limit = selectQuery.getLimit();
 					
@@ -120,12 +120,12 @@ public class SelectQueryImpl {
 				//merge results from all segments
 				for ( DynamoDBVitalSegment segment : segments ) {
 					
-					URIResultList __urisList =	SelectQueryFunction.selectQuery(datastoreDriver, segment, selectQuery, queryStats);
+					URIResultList segmentUrisList =	SelectQueryFunction.selectQuery(datastoreDriver, segment, selectQuery, queryStats);
 					
-					List<Object> _distinctValues = __urisList.getDistinctValues();
-					if(_distinctValues != null) {
+					List<Object> segmentDistinctValues = segmentUrisList.getDistinctValues();
+					if(segmentDistinctValues != null) {
 						if(distinctValues != null) {
-							for ( Object dv : _distinctValues ) {
+							for ( Object dv : segmentDistinctValues ) {
 								
 								// Duplicates across segments are removed, and values keep the
 								// order in which they were first seen.
@@ -135,25 +135,25 @@ public class SelectQueryImpl {
 								
 							}
 						} else {
-							distinctValues = _distinctValues;
+							distinctValues = segmentDistinctValues;
 						}
 					}
 					
-					_totalResults += __urisList.totalResults;
+					_totalResults += segmentUrisList.totalResults;
 					
 					if(aggregationType != null) {
 						
-						agg_count += __urisList.agg_count;
-						if(__urisList.agg_sum != null) agg_sum += __urisList.agg_sum;
+						agg_count += segmentUrisList.agg_count;
+						if(segmentUrisList.agg_sum != null) agg_sum += segmentUrisList.agg_sum;
 						
-						if( __urisList.agg_min != null && (agg_min == null || agg_min > __urisList.agg_min ) ) agg_min = __urisList.agg_min;
-						if( __urisList.agg_max != null && (agg_max == null || agg_max < __urisList.agg_max ) ) agg_max = __urisList.agg_max;
+						if( segmentUrisList.agg_min != null && (agg_min == null || agg_min > segmentUrisList.agg_min ) ) agg_min = segmentUrisList.agg_min;
+						if( segmentUrisList.agg_max != null && (agg_max == null || agg_max < segmentUrisList.agg_max ) ) agg_max = segmentUrisList.agg_max;
 						
 					} else {
 					
-						if(__urisList.results != null) {
+						if(segmentUrisList.results != null) {
 							
-							for ( URIResultElement e : __urisList.results ) {
+							for ( URIResultElement e : segmentUrisList.results ) {
 								heap.add(e);
 								
 								//drop the lowest element, the new one included, once the buffer is over full (no bound without a limit)
