@@ -49,7 +49,7 @@ public class SegmentUtils {
 	 * Organization and app are stored as one joined string, so lookups must always build it with
 	 * the same separator and order.
 	 */
-	public static final String COLUMN_orgnizationID___appID = "organizationID" + sep + "appID";
+	public static final String COLUMN_organizationID___appID = "organizationID" + sep + "appID";
 
 	public static final String COLUMN_segmentID = "ID";
 
@@ -69,14 +69,14 @@ public class SegmentUtils {
 
 		List<AttributeDefinition> attrDefs = new ArrayList<AttributeDefinition>();
 		
-		attrDefs.add(new AttributeDefinition().withAttributeType("S").withAttributeName(COLUMN_orgnizationID___appID));
+		attrDefs.add(new AttributeDefinition().withAttributeType("S").withAttributeName(COLUMN_organizationID___appID));
 		attrDefs.add(new AttributeDefinition().withAttributeType("S").withAttributeName(COLUMN_segmentID));
 
 		tableDef.setAttributeDefinitions(attrDefs);
 
 		List<KeySchemaElement> keySchema = new ArrayList<KeySchemaElement>();
 		// The HASH element must come before the RANGE element in the key schema.
-		keySchema.add(new KeySchemaElement().withAttributeName(COLUMN_orgnizationID___appID).withKeyType(KeyType.HASH));
+		keySchema.add(new KeySchemaElement().withAttributeName(COLUMN_organizationID___appID).withKeyType(KeyType.HASH));
 		keySchema.add(new KeySchemaElement().withAttributeName(COLUMN_segmentID).withKeyType(KeyType.RANGE));
 		tableDef.setKeySchema(keySchema);
 
@@ -104,7 +104,7 @@ public class SegmentUtils {
 		
 		// only insert if no item with this key exists yet
 		Map<String, ExpectedAttributeValue> expected = new HashMap<String, ExpectedAttributeValue>();
-		expected.put(COLUMN_orgnizationID___appID, new ExpectedAttributeValue().withExists(false));
+		expected.put(COLUMN_organizationID___appID, new ExpectedAttributeValue().withExists(false));
 		// The condition is evaluated against the item with the same full key, so other segments
 		// under the same organization and app do not block the insert.
 		expected.put(COLUMN_segmentID, new ExpectedAttributeValue().withExists(false));
@@ -142,7 +142,7 @@ public class SegmentUtils {
 			ScanRequest scanRequest = new ScanRequest(getTableSegmentName());
 			
 			Map<String,Condition> scanFilter = new HashMap<String, Condition>();
-			scanFilter.put(COLUMN_orgnizationID___appID,
+			scanFilter.put(COLUMN_organizationID___appID,
 					new Condition().withComparisonOperator(
 							ComparisonOperator.BEGINS_WITH).withAttributeValueList(
 									new AttributeValue().withS(organizationID + sep)));
@@ -176,7 +176,7 @@ public class SegmentUtils {
 			Map<String,Condition> keyConditions = new HashMap<String, Condition>();
 			// EQ on the hash key alone returns every segment ID stored under that organization/app
 			// pair.
-			keyConditions.put(COLUMN_orgnizationID___appID, 
+			keyConditions.put(COLUMN_organizationID___appID, 
 					new Condition().withComparisonOperator(ComparisonOperator.EQ).withAttributeValueList(new AttributeValue().withS(organizationID + sep + appID)));
 
 			queryRequest.withKeyConditions(keyConditions);
@@ -206,7 +206,7 @@ public class SegmentUtils {
 		AmazonDynamoDBClient amazonDynamoDBClient = DynamoDBDriver.getClient();
 		
         Map<String, AttributeValue> key = new HashMap<String, AttributeValue>();
-        key.put(COLUMN_orgnizationID___appID, new AttributeValue().withS(organizationID + sep + appID));
+        key.put(COLUMN_organizationID___appID, new AttributeValue().withS(organizationID + sep + appID));
         key.put(COLUMN_segmentID, new AttributeValue().withS(segmentID));
         GetItemRequest getItemRequest = new GetItemRequest()
           .withTableName(getTableSegmentName())
@@ -233,7 +233,7 @@ public class SegmentUtils {
         ReturnValue returnValues = ReturnValue.ALL_OLD;
 
         HashMap<String, AttributeValue> key = new HashMap<String, AttributeValue>();
-        key.put(COLUMN_orgnizationID___appID, new AttributeValue().withS(organizationID + sep + appID));
+        key.put(COLUMN_organizationID___appID, new AttributeValue().withS(organizationID + sep + appID));
         key.put(COLUMN_segmentID, new AttributeValue().withS(segmentID));
         
         DeleteItemRequest deleteItemRequest = new DeleteItemRequest().withTableName(getTableSegmentName()).withKey(key).withReturnValues(returnValues);
@@ -243,7 +243,7 @@ public class SegmentUtils {
         // no old attributes means nothing was deleted
         if(deleteItemResult.getAttributes() == null) return false;
         
-        AttributeValue orgAppID = deleteItemResult.getAttributes().get(COLUMN_orgnizationID___appID);
+        AttributeValue orgAppID = deleteItemResult.getAttributes().get(COLUMN_organizationID___appID);
         AttributeValue segmentIDValue = deleteItemResult.getAttributes().get(COLUMN_segmentID);
         
         String orgAppID2 = organizationID + sep + appID;
