@@ -243,13 +243,13 @@ public class SegmentUtils {
         // no old attributes means nothing was deleted
         if(deleteItemResult.getAttributes() == null) return false;
         
-        AttributeValue orgAppID = deleteItemResult.getAttributes().get(COLUMN_organizationID___appID);
+        AttributeValue orgAppIDValue = deleteItemResult.getAttributes().get(COLUMN_organizationID___appID);
         AttributeValue segmentIDValue = deleteItemResult.getAttributes().get(COLUMN_segmentID);
         
-        String orgAppID2 = organizationID + sep + appID;
+        String orgAppID = organizationID + sep + appID;
         
 		// True only when both key parts of the removed item equal the requested ones.
-		if(orgAppID != null && orgAppID2.equals(orgAppID.getS()) && segmentIDValue != null && segmentID.equals(segmentIDValue.getS())) {
+		if(orgAppIDValue != null && orgAppID.equals(orgAppIDValue.getS()) && segmentIDValue != null && segmentID.equals(segmentIDValue.getS())) {
 			return true;
 		} else {
 			return false;
