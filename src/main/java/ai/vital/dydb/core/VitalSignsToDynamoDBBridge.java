@@ -125,7 +125,7 @@ public class VitalSignsToDynamoDBBridge {
 		Map<String, AttributeValue> result = new HashMap<String, AttributeValue>();
 		
 		//guess properties that go to s3
-		Map<String, MappedS3Value> s3Values = dydb.getS3Facade().propertyFilterX(seg, go);
+		Map<String, MappedS3Value> s3Values = dydb.getS3Facade().filterS3Properties(seg, go);
 
 		Set<String> externalFieldsSet = null;
 		

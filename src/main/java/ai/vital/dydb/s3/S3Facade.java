@@ -81,7 +81,7 @@ public class S3Facade {
 	 * by its filtered property key and carries its S3 key and full value. When none qualify, the
 	 * result is Collections.emptyMap(), which cannot be added to.
 	 */
-	public Map<String, MappedS3Value> propertyFilterX(DynamoDBVitalSegment segment, GraphObject g) {
+	public Map<String, MappedS3Value> filterS3Properties(DynamoDBVitalSegment segment, GraphObject g) {
 		
 		Map<String, MappedS3Value> result = null;
 		
