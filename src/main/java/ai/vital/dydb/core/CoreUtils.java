@@ -108,7 +108,7 @@ public class CoreUtils {
 			DynamoDBVitalSegment segment) {
 		
 		// The '=' padding, '+' and '/' are not legal characters in DynamoDB table names, so they
-		// become '-', '.' and '_'. getSegmentForMainTable reverses this. For example, URI "a"
+		// become '-', '.' and '_'. decodeSegmentURI reverses this. For example, URI "a"
 		// encodes to "YQ==", giving prefix + "YQ--__".
 		String encodedURI = Base64.encodeBase64String(segment.getSegment().getURI().getBytes(StandardCharsets.UTF_8)).replace('=', '-').replace('+', '.').replace('/', '_');
 		
@@ -116,6 +116,14 @@ public class CoreUtils {
 		// never contains '_', so an encoded '_' stays on the segment's side.
 		return driver.getTablesPrefix()  + encodedURI + "__";
 		
+	}
+
+	/**
+	 * Undoes the encoding of getTableNamePrefix: '-', '.' and '_' turn back into '=', '+' and '/'
+	 * before the Base64 text is decoded to the segment URI.
+	 */
+	public static String decodeSegmentURI(String encodedURI) {
+		return new String(Base64.decodeBase64(encodedURI.replace('-', '=').replace('.', '+').replace('_', '/')), StandardCharsets.UTF_8);
 	}
 
 	private static boolean createSegmentPropertiesTable(DynamoDBDriver driver,
@@ -699,11 +707,8 @@ public class CoreUtils {
 			throw new DynamoDBException("Invalid table name, no double-underscore in the name");
 		}
 		
-		// Undoes getTableNamePrefix by turning '-', '.' and '_' back into '=', '+' and '/' before
-		// decoding. The result is compared with the full URI of each segment in the pool.
-		String encodedURI = tableName.substring(driver.getTablesPrefix().length(), lastIndexOf).replace('-', '=').replace('.', '+').replace('_', '/');
-		
-		String uri = new String( Base64.decodeBase64(encodedURI), StandardCharsets.UTF_8 );
+		// The decoded URI is compared with the full URI of each segment in the pool.
+		String uri = decodeSegmentURI(tableName.substring(driver.getTablesPrefix().length(), lastIndexOf));
 
 		for(DynamoDBVitalSegment s : pool) {
 			if(s.getURI().equals(uri)) {

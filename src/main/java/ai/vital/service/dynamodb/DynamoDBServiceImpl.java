@@ -43,7 +43,6 @@ import com.amazonaws.services.dynamodbv2.transactions.TransactionManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -54,7 +53,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.codec.binary.Base64;
 
 public class DynamoDBServiceImpl {
 	
@@ -207,12 +205,7 @@ public class DynamoDBServiceImpl {
 			
 			if(validMatch) {
 				
-				String base64 = segmentPrefix;
-				// Table names carry Base64 padding as '-' in place of '=', '+' as '.' and '/' as '_',
-				// so they are swapped back before decoding the segment URI.
-				base64 = base64.replace('-', '=').replace('.', '+').replace('_', '/');
-				
-				String segmentURI = new String(Base64.decodeBase64(base64), StandardCharsets.UTF_8);
+				String segmentURI = CoreUtils.decodeSegmentURI(segmentPrefix);
 				
 				// Each segment owns one table per graph type, so the set collapses those tables
 				// into a single segment URI.
